@@ -11,7 +11,7 @@ public final class EventChannel {
     }
 
     public void setStreamHandler(StreamHandler handler) {
-        messenger.setHandler(name, handler);
+        messenger.setStreamHandler(name, handler);
     }
 
     public interface StreamHandler {

@@ -3,6 +3,7 @@
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
@@ -14,7 +15,8 @@ public class DartExecutor implements BinaryMessenger {
         void onMessage(String channel, String method, Object arguments, MethodChannel.Result callback);
     }
 
-    private final Map<String, Object> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     private DartListener dart;
 
     public BinaryMessenger getBinaryMessenger() {
@@ -25,18 +27,22 @@ public class DartExecutor implements BinaryMessenger {
         this.dart = dart;
     }
 
-    /** The handler set on a channel, or null. */
-    public Object getHandler(String channel) {
-        return handlers.get(channel);
+    public MethodChannel.MethodCallHandler getMethodCallHandler(String channel) {
+        return methodHandlers.get(channel);
+    }
+
+    public EventChannel.StreamHandler getStreamHandler(String channel) {
+        return streamHandlers.get(channel);
     }
 
     @Override
-    public void setHandler(String channel, Object handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        methodHandlers.put(channel, handler);
+    }
+
+    @Override
+    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        streamHandlers.put(channel, handler);
     }
 
     @Override
