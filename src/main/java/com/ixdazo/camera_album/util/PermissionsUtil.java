@@ -14,7 +14,7 @@ import android.os.Bundle;
 @SuppressWarnings("deprecation")
 public final class PermissionsUtil {
     private static final String TAG = "PermissionsUtil";
-    private static final int REQUEST_CODE = 0x5051;
+    static final int REQUEST_CODE = 0x5051;
 
     private PermissionsUtil() {}
 
