@@ -647,12 +647,13 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         // Panasonic.
         if (mCameraManager.getCameraBrand() != CameraBrand.PANASONIC) return;
         if (syncing) {
-            stopPanasonicNewPhotoPoll();
+            BrandRegistry.getHandler(CameraBrand.PANASONIC).stopNewPhotoPoll();
             Log.d(TAG_PANASONIC, "initial sync started, pause new photo poll");
         } else {
             // The poll resumes only while the album is open and a storage is known.
             if (isReadCameraStorage && mtpDevice != null && !mCameraManager.getStorageInfoList().isEmpty()) {
-                startPanasonicNewPhotoPoll();
+                BrandRegistry.getHandler(CameraBrand.PANASONIC).startNewPhotoPoll(mtpDevice,
+                        mCameraManager.getStorageInfoList().get(0).getStorageId(), this, mCameraManager);
             }
             Log.d(TAG_PANASONIC, "initial sync finished, resume new photo poll");
         }

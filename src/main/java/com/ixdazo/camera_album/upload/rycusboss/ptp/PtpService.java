@@ -26,6 +26,9 @@ public interface PtpService {
 
     void shutdown();
 
+    /**
+     * The one service of the process; the context it works in comes with initialize.
+     */
     class Singleton {
         private static PtpService instance;
 

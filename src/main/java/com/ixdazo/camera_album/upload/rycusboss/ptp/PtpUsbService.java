@@ -137,8 +137,8 @@ public class PtpUsbService implements PtpService {
 
     private void connect(UsbDevice device) {
         BrandHandler handler = BrandRegistry.getHandlerByVendorId(device.getVendorId());
-        UsbDeviceConnection connection = usbManager.openDevice(device);
-        if (handler == null || connection == null) {
+        UsbDeviceConnection connection = handler == null ? null : usbManager.openDevice(device);
+        if (connection == null) {
             Log.e(TAG, "no handler or connection for vendor 0x" + Integer.toHexString(device.getVendorId()));
             listener.onError(NO_CAMERA);
             return;
