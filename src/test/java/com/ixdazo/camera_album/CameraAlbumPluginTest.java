@@ -43,8 +43,7 @@ public class CameraAlbumPluginTest {
     public void callsWithMissingArgumentsAreRefused() {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         GeneratedPluginRegistrant.registerWith(engine);
-        MethodChannel.MethodCallHandler channel =
-                (MethodChannel.MethodCallHandler) engine.getDartExecutor().getHandler("camera_album");
+        MethodChannel.MethodCallHandler channel = engine.getDartExecutor().getMethodCallHandler("camera_album");
         try {
             assertEquals("INVALID_ARGUMENTS", call(channel, "getPhotos", Map.of("startIndex", 0)));
             assertEquals("INVALID_ARGUMENTS", call(channel, "configureLicense", Map.of("apiKey", "k")));

@@ -35,6 +35,10 @@ public class PtpCameraTest {
         camera.start();
         assertEquals("started", listener.next());
         assertEquals("Canon EOS R6", CameraManager.getInstance().getCameraModel());
+        // the remote and event modes are queued behind the session's start
+        for (long end = System.currentTimeMillis() + 5000; device.sent.size() < 4 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
 
         camera.shutdown();
         assertEquals("stopped", listener.next());
