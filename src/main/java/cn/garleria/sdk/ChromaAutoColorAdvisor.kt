@@ -119,10 +119,10 @@ public class ChromaAutoColorAdvisor(
                 Log.i("chroma-auto-advisor", "mode=$mode predictor=$predictorTag latency=${logLatencyMs}ms rules=$rulesCsv")
             }
 
-            // safeParams is taken from the merged params, so it matches the 13 clamped values.
+            // params13 is taken from the merged params40, so it matches the 13 clamped values.
             ChromaAutoColorAdviceExtended(
-                params = validated40,
-                safeParams = validated40.toBasic13(),
+                params40 = validated40,
+                params13 = validated40.toBasic13(),
                 mode = mode,
                 safety = diagnostics,
                 context = context,
@@ -162,7 +162,7 @@ public class ChromaAutoColorAdvisor(
         // returned.
         val result = cloudResult.map { prediction ->
             ChromaAutoColorAdviceExtended(
-                params = ChromaAutoColorParams40(
+                params40 = ChromaAutoColorParams40(
                     exposure = prediction.params.exposure,
                     contrast = prediction.params.contrast,
                     highlights = prediction.params.highlights,
@@ -177,7 +177,7 @@ public class ChromaAutoColorAdvisor(
                     clarity = prediction.params.clarity,
                     dehaze = prediction.params.dehaze,
                 ),
-                safeParams = prediction.params,
+                params13 = prediction.params,
                 mode = ChromaAutoColorMode.CLOUD_VLM,
                 safety = prediction.safety,
                 context = prediction.context,
@@ -359,7 +359,7 @@ public class ChromaAutoColorAdvisor(
         val event = if (failure == null) {
             val value = result.getOrThrow()
             ChromaAutoColorTelemetryEvent.success(
-                timestampMs = nowMs,
+                clockMs = nowMs,
                 mode = mode,
                 predictorTag = value.predictorTag,
                 latencyMs = value.latencyMs,
@@ -373,10 +373,10 @@ public class ChromaAutoColorAdvisor(
                 ?: failure.message
                 ?: "AI 智能调色内部错误"
             ChromaAutoColorTelemetryEvent.failure(
-                timestampMs = nowMs,
+                clockMs = nowMs,
                 mode = mode,
                 latencyMs = durationMs,
-                errorCode = code,
+                failureReason = code,
                 imageWidth = imageWidth,
                 imageHeight = imageHeight,
             )

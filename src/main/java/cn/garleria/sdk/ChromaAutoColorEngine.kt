@@ -108,10 +108,10 @@ class ChromaAutoColorEngine(
         ChromaAutoColorPrediction(
             params = safeParams,
             summary = summary,
-            diagnostics = diagnostics,
+            safety = diagnostics,
             context = context,
-            vendorTag = vlmClient.modelId,
-            latencyMs = latency
+            vlmModel = vlmClient.modelId,
+            vlmLatencyMs = latency
         )
     }.recoverCatching { error ->
         if (error is ChromaAutoColorException) {
@@ -240,7 +240,7 @@ class ChromaAutoColorEngine(
         return ChromaAutoColorSummary(
             sceneType = root.optString("scene_type", ""),
             lighting = root.optString("lighting", ""),
-            wbCast = root.optString("white_balance_cast", ""),
+            whiteBalanceCast = root.optString("white_balance_cast", ""),
             intent = root.optString("intent", ""),
             confidence = root.optDouble("confidence", 0.0).toFloat(),
             reason = root.optString("reason", "")
@@ -278,7 +278,7 @@ class ChromaAutoColorEngine(
             val client = ChromaAutoColorGlmClient(
                 apiKey = apiKey,
                 baseUrl = endpoint,
-                model = model
+                modelId = model
             )
 
             return ChromaAutoColorEngine(vlmClient = client)

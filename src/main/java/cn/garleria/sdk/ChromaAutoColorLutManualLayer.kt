@@ -53,8 +53,8 @@ object ChromaAutoColorLutManualLayer {
         }
         val pp = NativeBridge.ProcessParams(
             blacks = blacks,
-            autoColorSatMapPacked = sat,
-            autoColorLumMapPacked = lum,
+            hslBandSaturation = sat,
+            hslBandLightness = lum,
         )
         return Decision(
             params = pp,

@@ -75,9 +75,9 @@ data class ChromaAutoColorParams40(
             vignette = vignette,
             hslSaturation = hslSaturationAll,
             hslLightness = hslLightnessAll,
-            hslBandHue7 = hslBandHue,
-            hslBandSaturation7 = hslBandSaturation,
-            hslBandLightness7 = hslBandLightness,
+            hslBandHue = hslBandHue,
+            hslBandSaturation = hslBandSaturation,
+            hslBandLightness = hslBandLightness,
             toneCurves = toneCurves,
         )
     }

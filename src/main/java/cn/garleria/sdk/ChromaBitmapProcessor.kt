@@ -52,8 +52,8 @@ object ChromaBitmapProcessor {
                 bitmapWidth = bitmap.width,
                 bitmapHeight = bitmap.height,
                 bitmapConfig = bitmapDiagnostics.bitmapConfig,
-                sourceDiagnostics = fileSourceDiagnostics,
-                bitmapDiagnostics = bitmapDiagnostics,
+                fileSourceDiagnostics = fileSourceDiagnostics,
+                bitmapSourceDiagnostics = bitmapDiagnostics,
                 maxPixels = maxPixels
             )
         )

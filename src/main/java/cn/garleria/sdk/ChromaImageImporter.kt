@@ -110,19 +110,19 @@ object ChromaImageImporter {
             bitmap = bitmapResult.bitmap,
         )
         val sourceDiagnosticsAlignment = SourceDiagnosticsAlignment.evaluate(
-            metadataSourceDiagnostics = metadata?.sourceDiagnostics,
+            fileSourceDiagnostics = metadata?.sourceDiagnostics,
             bitmapSourceDiagnostics = bitmapSourceDiagnostics,
         )
         val processability = SmokeProcessability.evaluate(
             SmokeProcessability.Input(
                 bitmapWidth = bitmapResult.bitmap?.width,
                 bitmapHeight = bitmapResult.bitmap?.height,
-                bitmapConfigKind = bitmapConfigKind(bitmapResult.bitmap),
+                bitmapConfig = bitmapConfigKind(bitmapResult.bitmap),
                 metadataStatus = metadata?.status,
-                metadataInputFormat = metadata?.inputFormat,
-                metadataSourceDiagnostics = metadata?.sourceDiagnostics,
+                inputFormat = metadata?.inputFormat,
+                fileSourceDiagnostics = metadata?.sourceDiagnostics,
                 bitmapSourceDiagnostics = bitmapSourceDiagnostics,
-                maxSmokePixels = maxSmokePixels,
+                maxPixels = maxSmokePixels,
             ),
         )
         // The labels are recomputed here with the same functions as the constructor defaults.
@@ -171,25 +171,25 @@ object ChromaImageImporter {
         if (!input.canProcessSrgbSmoke) {
             return ChromaBitmapProcessor.BitmapSmokeResult(
                 status = input.processBlockStatus,
-                bitmap = null,
+                outputBitmap = null,
                 sourceDiagnostics = availableSourceDiagnostics,
-                bufferDiagnostics = null,
+                processDiagnostics = null,
                 warning = mergeWarnings(input.warning, input.processBlockReason),
             )
         }
         val bitmap = input.bitmap
             ?: return ChromaBitmapProcessor.BitmapSmokeResult(
                 status = ChromaStatus.Kind.InvalidArgument.code,
-                bitmap = null,
+                outputBitmap = null,
                 sourceDiagnostics = availableSourceDiagnostics,
-                bufferDiagnostics = null,
+                processDiagnostics = null,
                 warning = input.warning.ifEmpty { ChromaImportWarnings.missingBitmap() },
             )
         val result = ChromaBitmapProcessor.processBitmapSrgbSmoke(
             bitmap = bitmap,
             params = params,
             maxPixels = maxPixels,
-            sourceDiagnosticsOverride = input.metadata?.sourceDiagnostics,
+            fileSourceDiagnostics = input.metadata?.sourceDiagnostics,
         )
         return result.copy(warning = mergeWarnings(input.warning, result.warning))
     }

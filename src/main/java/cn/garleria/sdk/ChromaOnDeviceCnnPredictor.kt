@@ -1,6 +1,6 @@
 package cn.garleria.sdk
 
-internal interface ChromaOnDeviceCnnPredictor {
+interface ChromaOnDeviceCnnPredictor {
     val tag: String
 
     /**
@@ -11,5 +11,5 @@ internal interface ChromaOnDeviceCnnPredictor {
         width: Int,
         height: Int,
         imageStats: FloatArray,
-    ): Result<Float>
+    ): Result<ChromaAutoColorParams40>
 }

@@ -2,7 +2,7 @@ package cn.garleria.sdk
 
 import java.util.Locale
 
-internal object ChromaSmokeControlState {
+object ChromaSmokeControlState {
     data class State(
         val exposure: Float = 0f,
         val highlights: Float = 0f,
@@ -26,7 +26,7 @@ internal object ChromaSmokeControlState {
         val toneCurves: ChromaToneCurveSet = ChromaToneCurveSet.identity()
     ) {
         /**
-         * The HSL "all" sliders map to the *Adjustment fields. The band lists and tone curves are
+         * The HSL "all" sliders map to hslSaturation and hslLightness. The band lists and tone curves are
          * handed over as the same references.
          */
         fun toProcessParams(): NativeBridge.ProcessParams {
@@ -45,8 +45,8 @@ internal object ChromaSmokeControlState {
                 clarity = clarity,
                 dehaze = dehaze,
                 vignette = vignette,
-                hslSaturationAdjustment = hslSaturation,
-                hslLightnessAdjustment = hslLightness,
+                hslSaturation = hslSaturation,
+                hslLightness = hslLightness,
                 hslBandHue = hslBandHue,
                 hslBandSaturation = hslBandSaturation,
                 hslBandLightness = hslBandLightness,
@@ -79,7 +79,7 @@ internal object ChromaSmokeControlState {
                 hslBandHue = hslBandHue,
                 hslBandSaturation = hslBandSaturation,
                 hslBandLightness = hslBandLightness
-            ) && toneCurves.isIdentity()
+            ) && toneCurves.isIdentity
         }
     }
 

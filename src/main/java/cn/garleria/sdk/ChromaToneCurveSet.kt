@@ -12,7 +12,7 @@ data class ChromaToneCurveSet(
     val g: ChromaToneCurve = ChromaToneCurve.identity(),
     val b: ChromaToneCurve = ChromaToneCurve.identity(),
 ) {
-    fun isIdentity(): Boolean = !enabled || (
+    val isIdentity: Boolean get() = !enabled || (
         master.isIdentity() &&
             r.isIdentity() &&
             g.isIdentity() &&

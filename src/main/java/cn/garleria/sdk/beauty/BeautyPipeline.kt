@@ -5,7 +5,7 @@ import android.util.Log
 import cn.garleria.sdk.ChromaSkinRetouchEngine
 
 /** 整条美颜流水线（算法门面）。 */
-internal object BeautyPipeline {
+object BeautyPipeline {
 
     /** 每道工序的强度参数。 */
     data class Params(
