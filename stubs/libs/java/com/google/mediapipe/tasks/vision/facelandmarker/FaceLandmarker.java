@@ -5,8 +5,11 @@ import android.content.Context;
 import com.google.mediapipe.framework.image.MPImage;
 import com.google.mediapipe.tasks.core.BaseOptions;
 import com.google.mediapipe.tasks.vision.core.ModelAsset;
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
 import com.google.mediapipe.tasks.vision.core.RunningMode;
+import com.google.mediapipe.tasks.vision.core.SkinRegions;
 import java.util.ArrayList;
+import java.util.List;
 
 public class FaceLandmarker implements AutoCloseable {
     private final FaceLandmarkerOptions options;
@@ -20,8 +23,21 @@ public class FaceLandmarker implements AutoCloseable {
         return new FaceLandmarker(options);
     }
 
+    /** One landmark list for each face-like skin region, none when the image has no such region. */
     public FaceLandmarkerResult detect(MPImage image) {
-        return new FaceLandmarkerResult(new ArrayList<>());
+        float w = image.getWidth();
+        float h = image.getHeight();
+        float[] uv = FaceMeshLayout.layout();
+        List<List<NormalizedLandmark>> faces = new ArrayList<>();
+        for (SkinRegions.Face face : SkinRegions.faces(image.bitmap(), options.numFaces)) {
+            List<NormalizedLandmark> points = new ArrayList<>(FaceMeshLayout.COUNT);
+            for (int i = 0; i < FaceMeshLayout.COUNT; i++) {
+                points.add(NormalizedLandmark.create(
+                    (face.cx + uv[i * 2] * face.rx) / w, (face.cy + uv[i * 2 + 1] * face.ry) / h, 1f));
+            }
+            faces.add(points);
+        }
+        return new FaceLandmarkerResult(faces);
     }
 
     @Override
@@ -30,12 +46,10 @@ public class FaceLandmarker implements AutoCloseable {
     public static class FaceLandmarkerOptions {
         final BaseOptions baseOptions;
         final int numFaces;
-        final float minFaceDetectionConfidence;
 
         private FaceLandmarkerOptions(Builder b) {
             baseOptions = b.baseOptions;
             numFaces = b.numFaces;
-            minFaceDetectionConfidence = b.minFaceDetectionConfidence;
         }
 
         public static Builder builder() {
@@ -45,12 +59,11 @@ public class FaceLandmarker implements AutoCloseable {
         public static class Builder {
             private BaseOptions baseOptions;
             private int numFaces = 1;
-            private float minFaceDetectionConfidence = 0.5f;
 
             public Builder setBaseOptions(BaseOptions value) { baseOptions = value; return this; }
             public Builder setRunningMode(RunningMode value) { return this; }
             public Builder setNumFaces(int value) { numFaces = value; return this; }
-            public Builder setMinFaceDetectionConfidence(float value) { minFaceDetectionConfidence = value; return this; }
+            public Builder setMinFaceDetectionConfidence(float value) { return this; }
             public Builder setMinFacePresenceConfidence(float value) { return this; }
             public FaceLandmarkerOptions build() { return new FaceLandmarkerOptions(this); }
         }

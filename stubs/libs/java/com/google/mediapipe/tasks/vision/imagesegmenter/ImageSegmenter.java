@@ -6,6 +6,8 @@ import com.google.mediapipe.framework.image.MPImage;
 import com.google.mediapipe.tasks.core.BaseOptions;
 import com.google.mediapipe.tasks.vision.core.ModelAsset;
 import com.google.mediapipe.tasks.vision.core.RunningMode;
+import com.google.mediapipe.tasks.vision.core.SkinRegions;
+import java.util.Collections;
 import java.util.Optional;
 
 public class ImageSegmenter implements AutoCloseable {
@@ -20,8 +22,46 @@ public class ImageSegmenter implements AutoCloseable {
         return new ImageSegmenter(options);
     }
 
+    /**
+     * The person's confidence mask, at the image's size: the skin-coloured pixels, softened by
+     * two 3x3 box blurs. No mask when the image has no skin-coloured pixel.
+     */
     public ImageSegmenterResult segment(MPImage image) {
-        return new ImageSegmenterResult(Optional.empty());
+        if (!options.outputConfidenceMasks) {
+            return new ImageSegmenterResult(Optional.empty());
+        }
+        int w = image.getWidth();
+        int h = image.getHeight();
+        float[] mask = SkinRegions.skinMap(image.bitmap());
+        boolean any = false;
+        for (float v : mask) any |= v > 0f;
+        if (!any) {
+            return new ImageSegmenterResult(Optional.of(Collections.emptyList()));
+        }
+        mask = boxBlur(boxBlur(mask, w, h), w, h);
+        return new ImageSegmenterResult(Optional.of(Collections.singletonList(MPImage.ofFloats(mask, w, h))));
+    }
+
+    private static float[] boxBlur(float[] in, int w, int h) {
+        float[] out = new float[in.length];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                float sum = 0f;
+                int n = 0;
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int xx = x + dx;
+                        int yy = y + dy;
+                        if (xx >= 0 && xx < w && yy >= 0 && yy < h) {
+                            sum += in[yy * w + xx];
+                            n++;
+                        }
+                    }
+                }
+                out[y * w + x] = sum / n;
+            }
+        }
+        return out;
     }
 
     @Override
