@@ -150,7 +150,7 @@ FN(nativeClassifySourceColor)(JNIEnv *env, jobject self, jint icc, jint exif_cs,
 
 /* ---- metadata scan: JPEG and PNG ---- */
 
-typedef struct { int format, width, height, orientation, icc_bytes, exif_cs, interop; } Meta;
+typedef struct { int format, width, height, orientation, icc_bytes, exif_cs, interop, warnings; } Meta;
 
 static unsigned rd16(const unsigned char *p, int le) { return le ? p[0] | p[1] << 8 : p[0] << 8 | p[1]; }
 
@@ -160,11 +160,11 @@ static unsigned rd32(const unsigned char *p, int le) {
 
 /* One TIFF IFD; kind 0 = IFD0, 1 = Exif IFD, 2 = Interoperability IFD. */
 static void read_ifd(const unsigned char *t, unsigned long n, int le, unsigned long off, int kind, Meta *m) {
-    if (off + 2 > n) return;
+    if (off + 2 > n) { m->warnings++; return; }
     unsigned count = rd16(t + off, le);
     for (unsigned i = 0; i < count; i++) {
         unsigned long e = off + 2 + 12ul * i;
-        if (e + 12 > n) return;
+        if (e + 12 > n) { m->warnings++; return; }
         unsigned tag = rd16(t + e, le), v16 = rd16(t + e + 8, le), v32 = rd32(t + e + 8, le);
         if (kind == 0 && tag == 0x0112 && v16 >= 1 && v16 <= 8) m->orientation = (int) v16;
         else if (kind == 0 && tag == 0x8769) read_ifd(t, n, le, v32, 1, m);
@@ -228,9 +228,11 @@ static int scan_png(const unsigned char *b, unsigned long n, Meta *m) {
     return m->width > 0 && m->height > 0 ? OK : BAD_ARG;
 }
 
-/* Fills the 18 metadata slots (9 image fields, then the 9 classification slots). */
+/* Fills the 18 metadata slots: format, width, height, EXIF orientation, embedded ICC, ICC byte
+ * count, EXIF colour space, interop index, warnings (truncated EXIF, an ICC profile left unparsed),
+ * then the 9 classification slots. */
 static int scan(const unsigned char *b, unsigned long n, jint *v) {
-    Meta m = {0, 0, 0, 1, 0, 0, 0};
+    Meta m = {0, 0, 0, 1, 0, 0, 0, 0};
     int status = UNSUPPORTED;
     if (n >= 3 && b[0] == 0xFF && b[1] == 0xD8 && b[2] == 0xFF) {
         m.format = 1;
@@ -243,8 +245,8 @@ static int scan(const unsigned char *b, unsigned long n, jint *v) {
                 !memcmp(b + 8, "msf1", 4))) {
         m.format = 3;  /* HEIF is recognised but not read */
     }
-    jint head[9] = {m.format, m.width, m.height, m.orientation, m.orientation >= 5,
-                    m.icc_bytes, m.exif_cs, m.interop, m.exif_cs};
+    jint head[9] = {m.format, m.width, m.height, m.orientation, m.icc_bytes > 0,
+                    m.icc_bytes, m.exif_cs, m.interop, m.warnings + (m.icc_bytes > 0)};
     memcpy(v, head, sizeof head);
     classify(m.icc_bytes > 0, m.exif_cs, m.interop, 0, 0, v + 9);
     return status;
@@ -705,8 +707,13 @@ FN(nativeStrengthGateAutoColorParams60)(JNIEnv *env, jobject self, jfloatArray i
                                         jintArray flags, jfloatArray floats) {
     float p[60];
     if (len(env, stats) < 12 || !pass60(env, in, out, p)) return BAD_ARG;
+    /* proba, threshold, alpha (1: full strength kept), luma p99, bright ratio, slider sum, largest hue rotation */
+    float st[12], v[7] = {0, 0, 1, 0, 0, 0, 0};
+    (*env)->GetFloatArrayRegion(env, stats, 0, 12, st);
+    v[3] = st[4];
+    for (int i = 0; i < 15; i++) v[5] += fabsf(p[i]);
+    for (int i = 15; i < 23; i++) v[6] = fmaxf(v[6], fabsf(p[i]));
     jint f[1] = {0};
-    float v[7] = {0};
     iout(env, flags, f, 1);
     fout(env, floats, v, 7);
     return OK;
