@@ -48,6 +48,19 @@ class ChromaRenderTest {
                 assertTrue(Math.abs(Color.blue(greyed[i]) - Color.green(greyed[i])) <= 1)
                 assertEquals(Color.alpha(input[i]), Color.alpha(bright[i]))
             }
+            // Every HSL band desaturated greys too; a faded-film tone curve lifts blacks and lowers whites.
+            val bandGrey = pixels(ChromaBitmapProcessor.processBitmapSrgbSmoke(
+                source, NativeBridge.ProcessParams(hslBandSaturation = List(8) { -1f }),
+            ).outputBitmap!!)
+            val faded = pixels(ChromaBitmapProcessor.processBitmapSrgbSmoke(
+                source, NativeBridge.ProcessParams(toneCurves = ChromaToneCurveSet.fadedFilm()),
+            ).outputBitmap!!)
+            for (i in input.indices) {
+                assertTrue(Math.abs(Color.red(bandGrey[i]) - Color.blue(bandGrey[i])) <= 1)
+                for (channel in listOf(Color.red(faded[i]), Color.green(faded[i]), Color.blue(faded[i]))) {
+                    assertTrue(channel in 50..218)
+                }
+            }
             // The diagnostics average the output: brighter output, higher mean linear light and L*.
             assertTrue(brighter.processDiagnostics!!.averageRgbLinear[1] > plain.processDiagnostics!!.averageRgbLinear[1])
             assertTrue(brighter.processDiagnostics!!.averageLabD65[0] > plain.processDiagnostics!!.averageLabD65[0])
