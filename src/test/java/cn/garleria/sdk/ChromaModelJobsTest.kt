@@ -29,8 +29,8 @@ class ChromaModelJobsTest {
         // the 60-wide head went through gate, clamp and halo metrics
         assertNotNull(dark.stageDiagnostics?.haloMetrics)
         assertNotNull(dark.stageDiagnostics?.paramsPreProtector60)
-        assertTrue(dark.params.exposure > 0f)
-        assertTrue(bright.params.exposure < 0f)
+        assertTrue(dark.params40.exposure > 0f)
+        assertTrue(bright.params40.exposure < 0f)
     }
 
     @Test
@@ -44,8 +44,8 @@ class ChromaModelJobsTest {
             }.getOrThrow()
 
             assertEquals("cloud:glm-4.5v", dark.predictorTag)
-            assertTrue(dark.params.exposure > 0f)
-            assertEquals(dark.safeParams, dark.params.toBasic13())
+            assertTrue(dark.params40.exposure > 0f)
+            assertEquals(dark.params13, dark.params40.toBasic13())
             assertEquals("cool", bluish.summary.whiteBalanceCast)
             assertTrue(bluish.params.temperature > 0f)
         }

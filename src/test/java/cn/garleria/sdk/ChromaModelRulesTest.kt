@@ -29,7 +29,7 @@ class ChromaModelRulesTest {
             """{"input_image_name":"img","input_names":["x","y"],"output_shape":[1,60]}""",
         )
         assertEquals(listOf("img", "image_stats", 60), listOf(v1.inputImageName, v1.inputStatsName, v1.headDim))
-        assertEquals(OnnxAutoColorPredictor.SidecarManifest.defaults(), OnnxAutoColorPredictor.parseSidecarManifestJson("{not json"))
+        assertEquals(OnnxAutoColorPredictor.Companion.SidecarManifest.defaults(), OnnxAutoColorPredictor.parseSidecarManifestJson("{not json"))
     }
 
     @Test
@@ -40,7 +40,7 @@ class ChromaModelRulesTest {
         )
         val advice = advisor.advise(image, ChromaAutoColorMode.ON_DEVICE_CNN).getOrThrow()
         assertEquals("cnn_fallback_IllegalArgumentException", advice.predictorTag)
-        assertEquals(ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP.hslBandSaturation, advice.params.hslBandSaturation)
+        assertEquals(ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP.hslBandSaturation, advice.params40.hslBandSaturation)
     }
 
     @Test
@@ -48,7 +48,7 @@ class ChromaModelRulesTest {
         val advisor = ChromaAutoColorAdvisor(onDeviceCnnPredictor = OnnxAutoColorPredictor.fromAsset(context, assetName = "absent.onnx"))
         val advice = advisor.advise(image, ChromaAutoColorMode.ON_DEVICE_CNN).getOrThrow()
         assertEquals("cnn_fallback_unavailable", advice.predictorTag)
-        assertEquals(ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP.hslBandHue, advice.params.hslBandHue)
+        assertEquals(ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP.hslBandHue, advice.params40.hslBandHue)
         assertNull(ChromaAutoColorLutEngine.fromAsset(context, onnxName = "absent.onnx"))
         assertNull(ChromaSkinRetouchEngine.fromAsset(context, assetName = "absent.onnx"))
     }
