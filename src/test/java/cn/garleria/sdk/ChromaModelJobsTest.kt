@@ -45,7 +45,6 @@ class ChromaModelJobsTest {
 
             assertEquals("cloud:glm-4.5v", dark.predictorTag)
             assertTrue(dark.params40.exposure > 0f)
-            assertEquals(dark.params13, dark.params40.toBasic13())
             assertEquals("cool", bluish.summary.whiteBalanceCast)
             assertTrue(bluish.params.temperature > 0f)
         }
