@@ -30,6 +30,8 @@ public class HostServices {
     public HostServices(Application application, Dart dart) {
         this.application = application;
         this.dart = dart;
+        // Android calls onServiceDisconnected only when a bound service dies, not on unbindService.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Starts, restarts and stops services as the app asked, then prints notification changes. */
@@ -42,6 +44,9 @@ public class HostServices {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service = Robolectric.buildService(type, intent).create();
                 running.put(intent.getComponent(), service);
+                // bindService hands over the running service's binder, as Android would.
+                shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), service.get().onBind(intent));
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }

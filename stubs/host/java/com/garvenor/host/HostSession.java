@@ -50,6 +50,8 @@ public class HostSession {
         Dart dart = new Dart(activity.get().getFlutterEngine(), System.out);
         HostServices services = new HostServices(application, dart);
         dart.print("started " + MainActivity.class.getName());
+        HostLicenceServer licence = new HostLicenceServer();
+        dart.print("licence server " + licence.url());
 
         long last = System.nanoTime();
         for (String line = null; line != END; ) {
@@ -70,6 +72,7 @@ public class HostSession {
         }
         dart.reportUnanswered(true);
         activity.pause().stop().destroy();
+        licence.stop();
         dart.print("ended");
     }
 }
