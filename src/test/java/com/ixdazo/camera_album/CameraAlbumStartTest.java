@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.garvenor.cloud_sharing1.MainActivity;
 import com.garvenor.host.Dart;
 import com.garvenor.host.HostLicenceServer;
+import com.garvenor.host.HostPermissionDialog;
 import com.garvenor.host.HostServices;
 
 import org.junit.After;
@@ -32,6 +30,7 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /** The camera plugin's jobs that need no camera, from the app's start as Dart drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,25 +100,22 @@ public class CameraAlbumStartTest {
     }
 
     @Test
-    public void notificationPermissionIsAnsweredOnceWhetherHeldOrRefused() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals("reply camera_album requestNotificationPermission true", call("requestNotificationPermission", null));
-
-        shadowOf(application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        dart.call(CHANNEL, "requestNotificationPermission", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the system's dialog: asked for the one permission, it answers "deny", delivered twice
-        Intent asked = shadowOf(activity.get()).peekNextStartedActivityForResult().intent;
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(names));
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(activity.get()).receiveResult(asked, Activity.RESULT_OK, answer);
-        shadowOf(activity.get()).receiveResult(asked, Activity.RESULT_OK, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void notificationPermissionIsAnsweredOnceHeldGrantedOrDenied() {
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        shadowOf(application).grantPermissions(permission);
+        call("requestNotificationPermission", null);
+        shadowOf(application).denyPermissions(permission);
+        for (boolean grant : new boolean[]{false, true}) {
+            call("requestNotificationPermission", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("permission " + permission + (grant ? " granted" : " denied"),
+                    HostPermissionDialog.answer(activity.get(), grant));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         dart.reportUnanswered(true);
-        assertEquals(1, dart.lines().stream().filter(line -> line.contains("requestNotificationPermission false")).count());
-        assertEquals("reply camera_album requestNotificationPermission false", last());
+        String reply = "reply camera_album requestNotificationPermission ";
+        assertEquals(List.of(reply + "true", reply + "false", reply + "true"),
+                dart.lines().stream().filter(line -> line.contains("requestNotificationPermission")).collect(Collectors.toList()));
     }
 
     @Test

@@ -58,7 +58,11 @@ public class HostSession {
             line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line != null && line != END && !line.isBlank() && !line.startsWith("#")) {
                 try {
-                    dart.line(line);
+                    if (line.matches("permission (grant|deny)")) {
+                        dart.print(HostPermissionDialog.answer(activity.get(), line.endsWith("grant")));
+                    } else {
+                        dart.line(line);
+                    }
                 } catch (Exception e) {
                     dart.print("? " + e);
                 }
