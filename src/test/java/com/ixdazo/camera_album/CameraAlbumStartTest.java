@@ -108,14 +108,14 @@ public class CameraAlbumStartTest {
         for (boolean grant : new boolean[]{false, true}) {
             call("requestNotificationPermission", null);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("permission " + permission + (grant ? " granted" : " denied"),
-                    HostPermissionDialog.answer(activity.get(), grant));
+            HostPermissionDialog.answer(dart, activity.get(), grant);
             shadowOf(Looper.getMainLooper()).idle();
         }
         dart.reportUnanswered(true);
         String reply = "reply camera_album requestNotificationPermission ";
-        assertEquals(List.of(reply + "true", reply + "false", reply + "true"),
-                dart.lines().stream().filter(line -> line.contains("requestNotificationPermission")).collect(Collectors.toList()));
+        String asked = "permission " + permission;
+        assertEquals(List.of(reply + "true", asked + " denied", reply + "false", asked + " granted", reply + "true"),
+                dart.lines().stream().filter(line -> line.contains("ermission")).collect(Collectors.toList()));
     }
 
     @Test

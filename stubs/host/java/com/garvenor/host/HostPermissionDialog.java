@@ -16,14 +16,15 @@ public final class HostPermissionDialog {
     private HostPermissionDialog() {
     }
 
-    /** Answers the oldest pending request of the activity; returns the line the host prints. */
-    public static String answer(Activity activity, boolean grant) {
+    /** Answers the oldest pending request of the activity, and prints the answer before the app hears it. */
+    public static void answer(Dart dart, Activity activity, boolean grant) {
         ShadowActivity.IntentForResult request;
         do {
             request = shadowOf(activity).getNextStartedActivityForResult();
         } while (request != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
         if (request == null) {
-            return "? no permission request pending";
+            dart.print("? no permission request pending");
+            return;
         }
         String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
@@ -33,9 +34,9 @@ public final class HostPermissionDialog {
         } else {
             shadowOf(activity.getApplication()).denyPermissions(names);
         }
+        dart.print("permission " + String.join(",", names) + (grant ? " granted" : " denied"));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        return "permission " + String.join(",", names) + (grant ? " granted" : " denied");
     }
 }

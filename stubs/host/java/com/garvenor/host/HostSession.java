@@ -59,7 +59,7 @@ public class HostSession {
             if (line != null && line != END && !line.isBlank() && !line.startsWith("#")) {
                 try {
                     if (line.matches("permission (grant|deny)")) {
-                        dart.print(HostPermissionDialog.answer(activity.get(), line.endsWith("grant")));
+                        HostPermissionDialog.answer(dart, activity.get(), line.endsWith("grant"));
                     } else {
                         dart.line(line);
                     }
