@@ -50,13 +50,19 @@ public class HostSession {
         Dart dart = new Dart(activity.get().getFlutterEngine(), System.out);
         HostServices services = new HostServices(application, dart);
         dart.print("started " + MainActivity.class.getName());
+        HostLicenceServer licence = new HostLicenceServer();
+        dart.print("licence server " + licence.url());
 
         long last = System.nanoTime();
         for (String line = null; line != END; ) {
             line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line != null && line != END && !line.isBlank() && !line.startsWith("#")) {
                 try {
-                    dart.line(line);
+                    if (line.matches("permission (grant|deny)")) {
+                        HostPermissionDialog.answer(dart, activity.get(), line.endsWith("grant"));
+                    } else {
+                        dart.line(line);
+                    }
                 } catch (Exception e) {
                     dart.print("? " + e);
                 }
@@ -70,6 +76,7 @@ public class HostSession {
         }
         dart.reportUnanswered(true);
         activity.pause().stop().destroy();
+        licence.stop();
         dart.print("ended");
     }
 }
