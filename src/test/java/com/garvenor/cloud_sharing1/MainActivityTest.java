@@ -60,6 +60,7 @@ public class MainActivityTest {
     @After
     public void stop() {
         dart.call(FTP, "stopFtpServer", null);
+        activity.pause().stop().destroy();
     }
 
     private String last() {
