@@ -1,6 +1,6 @@
 // Stand-in for Android's service manager and status bar (the host's part): Robolectric only
-// records startService/stopService, so this runs the recorded services and prints the
-// notifications that are shown, changed and removed.
+// records startService/stopService, so this runs the recorded services, lets bindService reach
+// them, and prints the notifications that are shown, changed and removed.
 package com.garvenor.host;
 
 import android.app.Application;
@@ -42,6 +42,8 @@ public class HostServices {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service = Robolectric.buildService(type, intent).create();
                 running.put(intent.getComponent(), service);
+                // bindService on the same intent gets the running service's binder
+                shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.garvenor.cloud_sharing1.MainActivity;
+import com.garvenor.host.camera.StandInCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,11 @@ public class HostSession {
             line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line != null && line != END && !line.isBlank() && !line.startsWith("#")) {
                 try {
-                    dart.line(line);
+                    if (line.startsWith("camera ")) {
+                        dart.print(StandInCamera.command(line));
+                    } else {
+                        dart.line(line);
+                    }
                 } catch (Exception e) {
                     dart.print("? " + e);
                 }
