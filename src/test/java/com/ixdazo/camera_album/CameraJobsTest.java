@@ -67,9 +67,9 @@ public class CameraJobsTest {
 
             JSONArray listed = (JSONArray) json(app.answer("getPhotos {\"startIndex\":0,\"endIndex\":3}"));
             assertEquals(3, listed.length());
-            int handle = listed.getJSONObject(1).getInt("handle");
+            int handle = listed.getJSONObject(0).getInt("handle");
             JSONObject photo = object(app.answer("getPhotoInfo {\"handle\":" + handle + "}"));
-            assertEquals("DSC00002.JPG", photo.get("imageName"));
+            assertEquals("DSC00001.JPG", photo.get("imageName"));
             assertTrue(new File(photo.getString("imageThumbnailPath")).length() > 0);
             assertTrue(app.answer("getPhotoInfo {\"handle\":999}").contains("PHOTO_NOT_FOUND"));
         }
@@ -106,6 +106,108 @@ public class CameraJobsTest {
             assertEquals(List.of("{\"handle\":5}", "{\"handle\":6}"), List.of(
                     json(added.get(0)).toString(), json(added.get(1)).toString()));
             assertEquals("DSC00008.JPG", object(app.answer("getPhotoInfo {\"handle\":6}")).get("imageName"));
+        }
+    }
+
+    @Test
+    public void sonyInMtpModeListsAndReadsPhotos() throws Exception {
+        try (CameraSession app = new CameraSession("sony", 2)) {
+            JSONObject count = object(app.await("onPhotoCountReceived"));
+            assertEquals(2, count.get("total"));
+            assertEquals(false, count.get("isPtp"));
+            app.answer("getPhotos {\"startIndex\":0,\"endIndex\":2}");
+            app.await(2, "onPhotoInfoReceived");
+            app.call("lookBigPhoto {\"handle\":3}");
+            JSONObject big = object(app.await("onBigPhotoLoaded", "\"handle\":3"));
+            assertArrayEquals(bytes(app.photos + "/DSC00001.JPG"), bytes(big.getString("imagePreviewPath")));
+
+            app.answer("cancelBigPhotoDownload");
+            app.call("lookBigPhoto {\"handle\":4}");
+            assertEquals(false, object(app.await("onBigPhotoLoadFailed", "\"handle\":4")).get("success"));
+            app.call("lookBigPhoto {\"handle\":4}");
+            app.await("onBigPhotoLoaded", "\"handle\":4");
+            assertEquals(false, object(app.answer("startCameraService")).get("isAutoUpload"));
+        }
+    }
+
+    @Test
+    public void sonyInPtpModeReceivesEachNewShot() throws Exception {
+        try (CameraSession app = new CameraSession("sony ptp", 2)) {
+            JSONObject state = object(app.await("onCameraStateChanged", "ptp_connected"));
+            assertEquals("索尼", state.get("cameraProductName"));
+            assertEquals(2, object(app.await("onPhotoCountReceived")).get("total"));
+            assertTrue(app.answer("connectCamera").contains("SONY_AUTO_UPLOAD"));
+            assertEquals(true, object(app.answer("startCameraService")).get("isAutoUpload"));
+
+            File shot = app.shot(9);
+            app.camera("add " + shot);
+            JSONObject preview = object(app.await("onSonyPreviewReady"));
+            assertEquals(9, preview.get("handle"));
+            assertTrue(new File(preview.getString("imagePath")).length() > 0);
+            JSONObject photo = object(app.await("onSonyPhotoReceived"));
+            assertEquals("DSC00009.JPG", photo.get("imageName"));
+            assertArrayEquals(bytes(shot.getPath()), bytes(photo.getString("imagePath")));
+        }
+    }
+
+    @Test
+    public void canonIsReadOverPtp() throws Exception {
+        try (CameraSession app = new CameraSession("canon", 3)) {
+            JSONObject state = object(app.await("onCameraStateChanged", "\"connected\""));
+            assertEquals("佳能", state.get("cameraProductName"));
+            assertEquals("Canon stand-in camera", state.get("cameraModel"));
+            assertEquals(true, state.get("isPtp"));
+            assertEquals(3, object(app.await("onPhotoCountReceived")).get("total"));
+            app.answer("getPhotos {\"startIndex\":0,\"endIndex\":3}");
+            app.await(3, "onPhotoInfoReceived");
+            JSONArray listed = (JSONArray) json(app.answer("getPhotos {\"startIndex\":0,\"endIndex\":3}"));
+            assertEquals("DSC00003.JPG", listed.getJSONObject(0).get("imageName")); // newest first
+            assertTrue(new File(listed.getJSONObject(0).getString("imageThumbnailPath")).length() > 0);
+
+            app.camera("add " + app.shot(4));
+            assertEquals(6, object(app.await("onNewPhotoAdded")).get("handle"));
+            app.camera("rate DSC00002.JPG");
+            assertEquals(4, object(app.await("onPhotoStateChanged")).get("handle"));
+        }
+    }
+
+    @Test
+    public void panasonicPausesNewPhotosWhileSyncing() throws Exception {
+        try (CameraSession app = new CameraSession("panasonic", 2)) {
+            app.call("startCameraService");
+            app.await("onPhotoCountReceived");
+            app.run(200);
+            app.answer("setPanasonicInitialSyncing {\"syncing\":true}");
+            app.camera("add " + app.shot(5));
+            app.run(1500);
+            assertEquals(List.of(), app.lines("onNewPhotoAdded"));
+
+            app.answer("setPanasonicInitialSyncing {\"syncing\":false}");
+            app.await("onNewPhotoAdded", "\"handle\":5");
+            assertEquals("IMG_5.JPG", object(app.answer("getPhotoInfo {\"handle\":5}")).get("imageName"));
+        }
+    }
+
+    @Test
+    public void detachingClearsAndDisposeUnbinds() throws Exception {
+        try (CameraSession app = new CameraSession("nikon", 2)) {
+            app.call("startCameraService");
+            app.await("onPhotoCountReceived");
+            app.answer("releaseStorageReading");
+            app.camera("add " + app.shot(6));
+            app.run(1200);
+            assertEquals(List.of(), app.lines("onNewPhotoAdded"));
+            app.answer("getPhotos {\"startIndex\":0,\"endIndex\":2}");
+            app.await(2, "onPhotoInfoReceived");
+
+            app.answer("dispose");
+            assertTrue(app.answer("lookBigPhoto {\"handle\":3}").contains("INVALID_ARGUMENTS"));
+            assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+            app.camera("detach");
+            app.await("onDataCleared");
+            app.await("onCameraStateChanged", "disconnected");
+            assertTrue(app.answer("startCameraService").endsWith("null"));
+            assertEquals("[]", json(app.answer("getPhotos {\"startIndex\":0,\"endIndex\":2}")).toString());
         }
     }
 }

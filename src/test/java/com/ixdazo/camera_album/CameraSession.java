@@ -43,14 +43,17 @@ final class CameraSession implements AutoCloseable {
     private boolean attached;
     private long last = System.nanoTime();
 
-    /** The app started with a camera of the brand holding count photos plugged in (none for a null brand). */
+    /**
+     * The app started with a camera holding count photos plugged in: brand is "nikon", "sony ptp",
+     * ... (no camera when null).
+     */
     CameraSession(String brand, int count) throws Exception {
         photos = Files.createTempDirectory("camera").toFile();
         for (int i = 1; i <= count; i++) {
             photo(new File(photos, String.format("DSC%05d.JPG", i)), i);
         }
         if (brand != null) {
-            camera("attach " + brand + " " + photos);
+            camera("attach " + brand.replaceFirst("^(\\w+)", "$1 " + photos));
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         dart = new Dart(activity.get().getFlutterEngine(), new PrintStream(OutputStream.nullOutputStream()));
