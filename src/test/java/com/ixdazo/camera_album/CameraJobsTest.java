@@ -34,7 +34,7 @@ public class CameraJobsTest {
 
     @Test
     public void attachingACameraConnectsIt() throws Exception {
-        try (CameraSession app = new CameraSession(null, 0)) {
+        try (CameraSession app = new CameraSession(null, 3)) {
             app.await("notification 1001 云享传: 相机连接服务正在运行");
             NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
             Notification shown = shadowOf(manager).getNotification(1001);
@@ -45,10 +45,11 @@ public class CameraJobsTest {
             JSONObject state = object(app.await("onCameraStateChanged", "\"connected\""));
             assertEquals("尼康", state.get("cameraProductName"));
             assertEquals("Nikon stand-in camera", state.get("cameraModel"));
+            app.await("onPhotoCountReceived");
             JSONObject reply = object(app.answer("startCameraService"));
             assertEquals(true, reply.get("isConnected"));
             assertEquals(false, reply.get("isPtp"));
-            assertEquals(0, reply.get("total"));
+            assertEquals(3, reply.get("total"));
         }
     }
 
@@ -102,9 +103,11 @@ public class CameraJobsTest {
             app.camera("add " + app.shot(8));
             app.await(2, "onNewPhotoAdded");
             app.run(1200); // two more polls
-            List<String> added = app.lines("onNewPhotoAdded");
-            assertEquals(List.of("{\"handle\":5}", "{\"handle\":6}"), List.of(
-                    json(added.get(0)).toString(), json(added.get(1)).toString()));
+            Set<Object> added = new HashSet<>();
+            for (String line : app.lines("onNewPhotoAdded")) {
+                assertTrue(added.add(object(line).get("handle")));
+            }
+            assertEquals(Set.of(5, 6), added);
             assertEquals("DSC00008.JPG", object(app.answer("getPhotoInfo {\"handle\":6}")).get("imageName"));
         }
     }

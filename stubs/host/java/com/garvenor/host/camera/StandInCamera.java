@@ -165,8 +165,8 @@ public final class StandInCamera {
         shadowOf(usb).addOrUpdateUsbDevice(camera.device, true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, camera.device));
-        return String.format(Locale.ROOT, "camera attached %s (vendor 0x%s, %s) with %d photos from %s",
-                brand[0], brand[1], ptpMode ? "ptp" : "mtp", camera.photos.size(), folder);
+        return String.format(Locale.ROOT, "camera attached %s (vendor 0x%s%s) with %d photos from %s", brand[0], brand[1],
+                brand[0].equals("sony") ? ptpMode ? ", ptp mode" : ", mtp mode" : "", camera.photos.size(), folder);
     }
 
     private void detach() {

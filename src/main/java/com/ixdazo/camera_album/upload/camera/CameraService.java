@@ -410,8 +410,12 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         // True for any brand whose handler uses MTP mode, not only Sony.
         boolean isSony = brandHandler != null && brandHandler.usesMtpMode();
 
+        // Recorded before a read starts: the read's own thread starts the brand's new-photo poll
+        // only while the album is open. The checks below compare against the previous value.
+        boolean wasInPhotoList = isReadCameraStorage;
+        isReadCameraStorage = inPhotoList;
         // 状态机：静止 → 进入相册（或切换相册之间）
-        if (!isReadCameraStorage && inPhotoList) {
+        if (!wasInPhotoList && inPhotoList) {
             // 静止 → 进入：读取相册
             XLog.d("mtpDevice == null ? " + (mtpDevice == null));
             // A connected PTP camera has already read storage in onCameraStarted, so the read is
@@ -421,7 +425,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             } else {
                 readCameraStorage();
             }
-        } else if (isReadCameraStorage && inPhotoList && isSony) {
+        } else if (wasInPhotoList && inPhotoList && isSony) {
             // 已在相册内，页面重新可见
             // 若已有句柄列表，跳过重新读取，直接显示已有数据
             if (mCameraManager.getLocalHandleList() != null && !mCameraManager.getLocalHandleList().isEmpty()) {
@@ -433,9 +437,6 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 readCameraStorage();
             }
         }
-        // Updated only after the transition checks above, because they compare against the
-        // previous value.
-        isReadCameraStorage = inPhotoList;
 
         // 离开相册时停掉品牌定时器
         if (!inPhotoList && brandHandler != null) {
