@@ -63,7 +63,7 @@ public class ShadowStandInMtpDevice {
     @Implementation
     protected int[] getObjectHandles(int storageId, int format, int objectHandle) {
         StandInCamera camera = camera();
-        return camera == null ? null : camera.mtpObjectHandles(storageId, format, objectHandle);
+        return camera == null ? null : camera.objectHandles(storageId, format, objectHandle);
     }
 
     @Implementation

@@ -74,7 +74,7 @@ public final class StandInCamera {
     private final boolean ptpMode;
     private final File folder;
     private final TreeMap<Integer, File> photos = new TreeMap<>();
-    private final Map<Integer, BufferedImage> images = new HashMap<>();
+    private final Map<Integer, int[]> sizes = new HashMap<>();
     private final Map<Integer, byte[]> thumbs = new HashMap<>();
     private final List<byte[]> canonEvents = new ArrayList<>();
     private final Deque<byte[]> in = new ArrayDeque<>();
@@ -239,7 +239,8 @@ public final class StandInCamera {
         return handle == DCIM ? 0 : handle == BRAND_FOLDER ? DCIM : BRAND_FOLDER;
     }
 
-    private synchronized int[] objectHandles(int storageId, int format, int parent) {
+    /** The handles on a storage (or all), of a format (or any), under a parent (0: anywhere; all: the root). */
+    synchronized int[] objectHandles(int storageId, int format, int parent) {
         refresh();
         if (storageId != STORAGE_ID && storageId != ALL_STORAGES) {
             return null;
@@ -256,19 +257,16 @@ public final class StandInCamera {
         return handles.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    private synchronized BufferedImage image(int handle) throws IOException {
-        if (!images.containsKey(handle)) {
-            images.put(handle, ImageIO.read(photos.get(handle)));
-        }
-        return images.get(handle);
-    }
-
-    /** A JPEG of at most 160 pixels a side, scaled from the photo. */
+    /** A JPEG of at most 160 pixels a side, scaled from the photo (decoded once, with its size). */
     private synchronized byte[] thumb(int handle) throws IOException {
         if (!thumbs.containsKey(handle)) {
-            int[] size = thumbSize(handle);
-            BufferedImage image = image(handle);
-            BufferedImage thumb = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = ImageIO.read(photos.get(handle));
+            if (image == null) {
+                throw new IOException("not a JPEG: " + photos.get(handle));
+            }
+            double scale = Math.min(1.0, (double) THUMB_SIDE / Math.max(image.getWidth(), image.getHeight()));
+            BufferedImage thumb = new BufferedImage(Math.max(1, (int) Math.round(image.getWidth() * scale)),
+                    Math.max(1, (int) Math.round(image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = thumb.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(image, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
@@ -276,15 +274,15 @@ public final class StandInCamera {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(thumb, "jpg", out);
             thumbs.put(handle, out.toByteArray());
+            sizes.put(handle, new int[]{image.getWidth(), image.getHeight(), thumb.getWidth(), thumb.getHeight()});
         }
         return thumbs.get(handle);
     }
 
-    private int[] thumbSize(int handle) throws IOException {
-        BufferedImage image = image(handle);
-        double scale = Math.min(1.0, (double) THUMB_SIDE / Math.max(image.getWidth(), image.getHeight()));
-        return new int[]{Math.max(1, (int) Math.round(image.getWidth() * scale)),
-                Math.max(1, (int) Math.round(image.getHeight() * scale))};
+    /** Width and height of the photo, then of its thumbnail. */
+    private int[] size(int handle) throws IOException {
+        thumb(handle);
+        return sizes.get(handle);
     }
 
     /** Up to size bytes of the photo from offset. */
@@ -324,10 +322,6 @@ public final class StandInCamera {
         return info;
     }
 
-    int[] mtpObjectHandles(int storageId, int format, int parent) {
-        return objectHandles(storageId, format, parent);
-    }
-
     synchronized MtpObjectInfo objectInfo(int handle) {
         refresh();
         if (handle != DCIM && handle != BRAND_FOLDER && !photos.containsKey(handle)) {
@@ -341,7 +335,7 @@ public final class StandInCamera {
         try {
             return info.setFormat(FORMAT_JPEG).setCompressedSize(photos.get(handle).length())
                     .setThumbFormat(FORMAT_JFIF).setThumbCompressedSize(thumb(handle).length)
-                    .setImagePixWidth(image(handle).getWidth()).setImagePixHeight(image(handle).getHeight())
+                    .setImagePixWidth(size(handle)[0]).setImagePixHeight(size(handle)[1])
                     .setImagePixDepth(24).build();
         } catch (IOException e) {
             return null;
@@ -487,21 +481,17 @@ public final class StandInCamera {
             } else if (code == 0x100A) {
                 response = photo ? OK : 0x2010;
                 data = photo ? thumb(handle) : null;
-            } else if (brand[0].equals("canon") && (code == 0x9114 || code == 0x9115)) {
-                response = OK;
-            } else if (brand[0].equals("canon") && code == 0x9116) {
+            } else if (code == 0x9116 && supports(code)) {
                 ByteArrayOutputStream events = new ByteArrayOutputStream();
                 canonEvents.forEach(events::writeBytes);
-                events.writeBytes(event(0, new int[0]));
+                events.writeBytes(event(0));
                 canonEvents.clear();
                 data = events.toByteArray();
-            } else if (brand[0].equals("sony") && (code == 0x9201 || code == 0x9202)) {
-                response = OK;
-            } else if (brand[0].equals("sony") && code == 0x9209) {
+            } else if (code == 0x9209 && supports(code)) {
                 data = sonyProperties();
-            } else {
+            } else if (!supports(code)) {
                 response = 0x2005;
-            }
+            } // the vendor handshakes (Canon 0x9114, 0x9115; Sony 0x9201, 0x9202) are answered OK
         } catch (IOException e) {
             response = 0x2002;
             data = null;
@@ -514,17 +504,26 @@ public final class StandInCamera {
         in.add(container(3, response, transaction, params.array()));
     }
 
-    private byte[] deviceInfo() {
-        int[] operations = {0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B};
+    /** The operations answered: the standard ones, then the brand's own. */
+    private int[] operations() {
+        int[] standard = {0x1001, 0x1002, 0x1003, 0x1004, 0x1007, 0x1008, 0x1009, 0x100A, 0x101B};
         int[] vendor = brand[0].equals("canon") ? new int[]{0x9114, 0x9115, 0x9116}
                 : brand[0].equals("sony") ? new int[]{0x9201, 0x9202, 0x9209} : new int[0];
-        int[] all = Arrays.copyOf(operations, operations.length + vendor.length);
-        System.arraycopy(vendor, 0, all, operations.length, vendor.length);
+        int[] all = Arrays.copyOf(standard, standard.length + vendor.length);
+        System.arraycopy(vendor, 0, all, standard.length, vendor.length);
+        return all;
+    }
+
+    private boolean supports(int code) {
+        return Arrays.stream(operations()).anyMatch(operation -> operation == code);
+    }
+
+    private byte[] deviceInfo() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.writeBytes(le(8).putShort((short) 100).putInt(Integer.parseInt(brand[4], 16)).putShort((short) 100).array());
         b.writeBytes(string(ptpMode ? "PTP remote: 1.0" : "microsoft.com: 1.0"));
         b.writeBytes(le(2).array());
-        b.writeBytes(u16Array(all));
+        b.writeBytes(u16Array(operations()));
         b.writeBytes(u16Array());
         b.writeBytes(u16Array());
         b.writeBytes(u16Array());
@@ -538,14 +537,12 @@ public final class StandInCamera {
 
     private byte[] ptpObjectInfo(int handle) throws IOException {
         boolean photo = photos.containsKey(handle);
-        BufferedImage image = photo ? image(handle) : null;
-        int[] thumb = photo ? thumbSize(handle) : new int[2];
+        int[] size = photo ? size(handle) : new int[4];
         ByteBuffer b = le(52);
         b.putInt(STORAGE_ID).putShort((short) (photo ? FORMAT_JPEG : FORMAT_FOLDER)).putShort((short) 0)
                 .putInt(photo ? (int) photos.get(handle).length() : 0).putShort((short) (photo ? FORMAT_JFIF : 0))
-                .putInt(photo ? thumb(handle).length : 0).putInt(thumb[0])
-                .putInt(thumb[1]).putInt(photo ? image.getWidth() : 0)
-                .putInt(photo ? image.getHeight() : 0).putInt(photo ? 24 : 0).putInt(parent(handle))
+                .putInt(photo ? thumb(handle).length : 0).putInt(size[2])
+                .putInt(size[3]).putInt(size[0]).putInt(size[1]).putInt(photo ? 24 : 0).putInt(parent(handle))
                 .putShort((short) (photo ? 0 : 1)).putInt(0).putInt(0);
         String date = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ROOT).format(new Date(date(handle)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
