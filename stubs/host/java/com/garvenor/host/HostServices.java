@@ -1,6 +1,6 @@
 // Stand-in for Android's service manager and status bar (the host's part): Robolectric only
-// records startService/stopService, so this runs the recorded services and prints the
-// notifications that are shown, changed and removed.
+// records startService/stopService, so this runs the recorded services, lets bindService reach
+// them, and prints the notifications that are shown, changed and removed.
 package com.garvenor.host;
 
 import android.app.Application;

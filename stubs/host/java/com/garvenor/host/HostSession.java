@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.garvenor.cloud_sharing1.MainActivity;
+import com.garvenor.host.camera.StandInCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ public class HostSession {
                 try {
                     if (line.matches("permission (grant|deny)")) {
                         HostPermissionDialog.answer(dart, activity.get(), line.endsWith("grant"));
+                    } else if (line.startsWith("camera ")) {
+                        dart.print(StandInCamera.command(line));
                     } else {
                         dart.line(line);
                     }
