@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+
+import com.ixdazo.camera_album.upload.been.UploadPhotoInfoBeen;
+import com.ixdazo.camera_album.upload.camera.CameraManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,11 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Random;
 import java.util.Set;
 
 /** The plugin's camera jobs from the app's start, on the stand-in camera. */
@@ -212,5 +222,45 @@ public class CameraJobsTest {
             assertTrue(app.answer("startCameraService").endsWith("null"));
             assertEquals("[]", json(app.answer("getPhotos {\"startIndex\":0,\"endIndex\":2}")).toString());
         }
+    }
+
+    @Test
+    public void aCompressedDownloadIsSmallerThanTheSource() throws Exception {
+        // CameraManager is one per process: the services of the earlier starts in this JVM still
+        // drain its download queue, so this start gets a fresh one, as a new process would.
+        ReflectionHelpers.setStaticField(CameraManager.class, "sInstance", null);
+        try (CameraSession app = new CameraSession(null, 0)) {
+            for (int n = 1; n <= 2; n++) { // detailed photos at quality 100, so a re-encode shrinks them
+                int[] pixels = new Random(n).ints(160 * 120).map(rgb -> rgb | 0xFF000000).toArray();
+                try (FileOutputStream out = new FileOutputStream(new File(app.photos, "DSC0000" + n + ".JPG"))) {
+                    Bitmap.createBitmap(pixels, 160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+            }
+            app.run(1100); // the service ignores a second connect within a second of its start
+            app.camera("attach canon " + app.photos);
+            app.await("onPhotoCountReceived");
+            app.answer("getPhotos {\"startIndex\":0,\"endIndex\":2}");
+            Map<Object, Integer> handles = new HashMap<>();
+            for (String info : app.await(2, "onPhotoInfoReceived")) {
+                handles.put(object(info).get("imageName"), object(info).getInt("handle"));
+            }
+            File first = new File(app.photos, "DSC00001.JPG");
+            assertArrayEquals(bytes(first.getPath()), download(app, false, handles.get(first.getName())));
+            File second = new File(app.photos, "DSC00002.JPG");
+            assertTrue(download(app, true, handles.get(second.getName())).length < second.length());
+        }
+    }
+
+    /** Sets needCompress, queues the photo as the app's download list did, and reads the file handed on for upload. */
+    private static byte[] download(CameraSession app, boolean compress, int handle) throws Exception {
+        app.answer("setNeedCompress {\"needCompress\":" + compress + "}");
+        CameraManager.getInstance().getDownloadQueue().add(new UploadPhotoInfoBeen(handle));
+        Queue<UploadPhotoInfoBeen> uploads = CameraManager.getInstance().getUploadQueue();
+        for (long end = System.currentTimeMillis() + 10_000; uploads.isEmpty(); app.run(50)) {
+            assertTrue("no download of handle " + handle, System.currentTimeMillis() < end);
+        }
+        UploadPhotoInfoBeen downloaded = uploads.poll();
+        assertEquals(handle, downloaded.getHandle());
+        return bytes(downloaded.getImagePath());
     }
 }
