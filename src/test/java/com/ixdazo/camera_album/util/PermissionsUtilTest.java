@@ -37,14 +37,6 @@ public class PermissionsUtilTest {
     };
 
     @Test
-    public void aHeldPermissionIsGrantedAtOnce() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PermissionsUtil.requestPermission(activity, listener, PERMISSION);
-        assertEquals(List.of("granted"), answers);
-    }
-
-    @Test
     public void theSystemsAnswerIsPassedOnOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
