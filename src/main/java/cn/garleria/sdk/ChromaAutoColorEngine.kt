@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.util.Base64
 import android.util.Log
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -113,6 +114,9 @@ class ChromaAutoColorEngine(
             vlmModel = vlmClient.modelId,
             vlmLatencyMs = latency
         )
+    }.onFailure { error ->
+        // Cancellation is rethrown so the calling coroutine ends cancelled, not with a failure.
+        if (error is CancellationException) throw error
     }.recoverCatching { error ->
         if (error is ChromaAutoColorException) {
             // Exceptions that are already ChromaAutoColorException pass through unchanged. Any

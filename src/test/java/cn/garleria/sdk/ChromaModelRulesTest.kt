@@ -3,6 +3,10 @@ package cn.garleria.sdk
 import android.graphics.Bitmap
 import android.graphics.Color
 import cn.garleria.host.VisionChatServer
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -71,6 +75,24 @@ class ChromaModelRulesTest {
             val failure = runBlocking { ChromaAutoColorEngine(wrongModel).predictParams(image) }.exceptionOrNull()
             assertTrue(failure is ChromaAutoColorException && failure.reason.contains("404"))
         }
+    }
+
+    @Test
+    fun cancellingThePredictionWhileTheCloudCallWaitsEndsItCancelled() = runBlocking {
+        val calling = CompletableDeferred<Unit>()
+        val waiting = object : ChromaAutoColorVlmClient {
+            override val modelId = "waiting"
+            override suspend fun call(messages: JSONArray): String {
+                calling.complete(Unit)
+                awaitCancellation()
+            }
+        }
+        var outcome: Result<ChromaAutoColorPrediction>? = null
+        val job = launch { outcome = ChromaAutoColorEngine(waiting).predictParams(image) }
+        calling.await()
+        job.cancelAndJoin()
+        assertTrue(job.isCancelled)
+        assertNull(outcome)
     }
 
     private class FixedReply(private val reply: String) : ChromaAutoColorVlmClient {
