@@ -248,6 +248,9 @@ class ChromaAutoColorLutEngine private constructor(
             } catch (_: ClassNotFoundException) {
                 Log.i(TAG, "LUT engine unavailable: onnxruntime-android not on classpath")
                 return null
+            } catch (error: LinkageError) {
+                Log.i(TAG, "LUT engine unavailable: onnxruntime failed to load (${error.message})")
+                return null
             }
             return try {
                 val meta = context.assets.open(metaName).use { stream ->
@@ -314,11 +317,11 @@ class ChromaAutoColorLutEngine private constructor(
             // Any failure of the XNNPACK attempt triggers the fallback; a failure of the plain CPU
             // session is not caught here.
             return runCatching {
-                env.createSession(onnxBytes, sessionOptions(threads, xnnpack = true))
+                sessionOptions(threads, xnnpack = true).use { env.createSession(onnxBytes, it) }
             }.getOrElse { error ->
                 // No XNNPACK in the loaded runtime: fall back to a plain CPU session.
                 Log.w(TAG, "XNNPACK EP unavailable; using CPU session (${error.message})")
-                env.createSession(onnxBytes, sessionOptions(threads, xnnpack = false))
+                sessionOptions(threads, xnnpack = false).use { env.createSession(onnxBytes, it) }
             }
         }
 

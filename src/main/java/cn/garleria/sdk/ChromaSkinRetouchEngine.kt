@@ -6,6 +6,7 @@ import ai.onnxruntime.OrtSession
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.nio.FloatBuffer
@@ -173,6 +174,11 @@ public class ChromaSkinRetouchEngine private constructor(
         }
     }
 
+    /** Releases the native ONNX session; the engine cannot retouch after this. */
+    public fun close() {
+        (sessionHandle as OrtSession).close()
+    }
+
     public companion object {
         private const val TAG = "chroma-skin-retouch"
 
@@ -261,7 +267,7 @@ public class ChromaSkinRetouchEngine private constructor(
                 val opts = buildOptions(threads = threads, useXnnpack = true)
                 // If XNNPACK session creation throws for any reason, a second session is built
                 // with fresh CPU-only options.
-                val s = env.createSession(modelBytes, opts)
+                val s = opts.use { env.createSession(modelBytes, it) }
                 Log.i(TAG, "ChromaSkinRetouchEngine using XNNPACK EP (threads=$threads)")
                 s
             } catch (t: Throwable) {
@@ -271,7 +277,7 @@ public class ChromaSkinRetouchEngine private constructor(
                         "using optimised CPU session (threads=$threads)",
                 )
                 val opts = buildOptions(threads = threads, useXnnpack = false)
-                env.createSession(modelBytes, opts)
+                opts.use { env.createSession(modelBytes, it) }
             }
         }
 
@@ -294,13 +300,15 @@ public class ChromaSkinRetouchEngine private constructor(
         /** Reports why the ONNX Runtime is unusable, or `null` if its classes are present. */
         private fun ortRuntimeMissingReason(): String? {
             return try {
-                // Only ClassNotFoundException maps to a reason. Other linkage errors propagate to
-                // the caller.
+                // Loading the class also loads the native library, so a linkage error maps to a
+                // reason too.
                 Class.forName(ORT_ENVIRONMENT_CLASS)
                 null
             } catch (e: ClassNotFoundException) {
                 "$ORT_ENVIRONMENT_CLASS not on classpath " +
                     "(add `onnxruntime-android` to consumer app)"
+            } catch (e: LinkageError) {
+                "$ORT_ENVIRONMENT_CLASS failed to load (${e::class.simpleName}: ${e.message})"
             }
         }
 
@@ -334,9 +342,9 @@ public class ChromaSkinRetouchEngine private constructor(
                     inputName = json.optJSONObject("input")?.optString("name", "input") ?: "input",
                     outputName = json.optJSONObject("output")?.optString("name", "output") ?: "output",
                 )
-            } catch (e: RuntimeException) {
-                // Malformed JSON throws JSONException, a RuntimeException, and also falls back to
-                // defaults. Absent keys fall back through optString.
+            } catch (e: JSONException) {
+                // Malformed JSON throws JSONException and also falls back to defaults. Absent keys
+                // fall back through optString.
                 Manifest(modelTag = "chroma_skin_retouch_student", inputName = "input", outputName = "output")
             }
         }

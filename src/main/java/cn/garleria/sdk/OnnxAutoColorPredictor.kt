@@ -397,6 +397,7 @@ class OnnxAutoColorPredictor private constructor(
                             "${manifest.headDim}: expected 40 (v2) or 60 " +
                             "(M18.0); falling back to MEAN_PRESET",
                     )
+                    session.close()
                     return null
                 }
                 Log.i(
@@ -440,7 +441,7 @@ class OnnxAutoColorPredictor private constructor(
             // Any throw from the XNNPACK attempt falls through to the plain CPU session with the
             // same thread count: 8 cores give 4 threads, and 1 core still gives 2.
             return runCatching {
-                env.createSession(onnxBytes, buildOptions(threads, useXnnpack = true)).also {
+                buildOptions(threads, useXnnpack = true).use { env.createSession(onnxBytes, it) }.also {
                     Log.i(TAG, "OnnxAutoColorPredictor using XNNPACK EP (threads=$threads)")
                 }
             }.getOrElse { err ->
@@ -451,7 +452,7 @@ class OnnxAutoColorPredictor private constructor(
                 )
                 // A failure here is not caught locally; the Throwable catch in
                 // tryConstructPredictor turns it into null.
-                env.createSession(onnxBytes, buildOptions(threads, useXnnpack = false))
+                buildOptions(threads, useXnnpack = false).use { env.createSession(onnxBytes, it) }
             }
         }
 
@@ -481,11 +482,14 @@ class OnnxAutoColorPredictor private constructor(
          * `null` when the ORT entry-point class can be loaded.
          */
         private fun ortRuntimeMissingReason(): String? = try {
-            // Only ClassNotFoundException maps to a reason; returning null means the class loaded.
+            // A missing class or a native library that fails to load maps to a reason; returning
+            // null means the class loaded.
             Class.forName(ORT_ENVIRONMENT_CLASS)
             null
         } catch (e: ClassNotFoundException) {
             "$ORT_ENVIRONMENT_CLASS not on classpath (add `onnxruntime-android` to consumer app)"
+        } catch (e: LinkageError) {
+            "$ORT_ENVIRONMENT_CLASS failed to load (${e::class.simpleName}: ${e.message})"
         }
 
         /**

@@ -245,6 +245,9 @@ object BodyProtect {
             }.getOrNull()
         }
 
+        /** Releases the native segmenter; any error while closing is ignored. */
+        fun close() { try { segmenter?.close() } catch (_: Throwable) {} }
+
         private fun downscaleForSeg(bitmap: Bitmap, maxEdge: Int): Bitmap {
             val longEdge = maxOf(bitmap.width, bitmap.height)
             if (longEdge <= maxEdge) return bitmap

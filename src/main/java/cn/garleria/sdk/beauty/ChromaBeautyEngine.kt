@@ -74,6 +74,11 @@ class ChromaBeautyEngine(private val context: Context) {
             poseDetector?.close()
         } catch (_: Throwable) {
         }
+        bodySegmenter?.close()
+        try {
+            retouchEngine?.close()
+        } catch (_: Throwable) {
+        }
         faceDetector = null
         poseDetector = null
         bodySegmenter = null
