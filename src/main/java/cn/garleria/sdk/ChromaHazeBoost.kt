@@ -71,7 +71,7 @@ object ChromaHazeBoost {
                 out[DEHAZE_IDX] = quantise(DEHAZE_FLOOR)
             }
             if (CONTRAST_IDX < out.size && out[CONTRAST_IDX] < CONTRAST_FLOOR) {
-                out[CONTRAST_IDX] = quantise(CONTRAST_FLOOR)
+                out[CONTRAST_IDX] = CONTRAST_FLOOR
             }
             anchorBlacks(out)
             return Result(out, true)

@@ -45,7 +45,7 @@ class ScrfdFaceDetector(context: Context) {
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
                 setExecutionMode(OrtSession.SessionOptions.ExecutionMode.SEQUENTIAL)
             }
-            s = e.createSession(bytes, opts)
+            s = opts.use { e.createSession(bytes, it) }
             name = s.inputNames.first()
             val shape = (s.inputInfo[name]?.info as? TensorInfo)?.shape
             // The input is NCHW, so index 2 is height and 3 is width. Dynamic (≤ 0) or missing
