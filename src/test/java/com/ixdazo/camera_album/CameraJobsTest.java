@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 
 import com.ixdazo.camera_album.upload.been.UploadPhotoInfoBeen;
 import com.ixdazo.camera_album.upload.camera.CameraManager;
+import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,6 +37,8 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.IntStream;
 
 /** The plugin's camera jobs from the app's start, on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +255,62 @@ public class CameraJobsTest {
             File second = new File(app.photos, "DSC00002.JPG");
             assertTrue(download(app, true, handles.get(second.getName())).length < second.length());
         }
+    }
+
+    @Test
+    public void failedDownloadsFreeTheirSlots() throws Exception {
+        ReflectionHelpers.setStaticField(CameraManager.class, "sInstance", null); // as above
+        try (CameraSession app = new CameraSession("canon", 1)) {
+            app.await("onPhotoCountReceived");
+            for (int n = 0; n < 3; n++) { // no such photo: each of these downloads fails
+                CameraManager.getInstance().getDownloadQueue().add(new UploadPhotoInfoBeen(99));
+            }
+            assertArrayEquals(bytes(app.photos + "/DSC00001.JPG"), download(app, false, 3));
+        }
+    }
+
+    @Test
+    public void photoStatesSetFromManyThreadsAreAllKept() throws Exception {
+        Map<Integer, Integer> states = CameraManager.getInstance().getPhotoListStateMap();
+        for (int round = 0; round < 10; round++) { // a plain map loses some in about every other round
+            states.clear();
+            CountDownLatch go = new CountDownLatch(1);
+            Thread[] threads = new Thread[4];
+            for (int t = 0; t < threads.length; t++) {
+                int first = t * 20_000;
+                threads[t] = new Thread(() -> {
+                    try {
+                        go.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    IntStream.range(first, first + 20_000).forEach(h -> states.put(h, 6));
+                });
+                threads[t].start();
+            }
+            go.countDown();
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(80_000, states.size());
+        }
+        states.clear();
+    }
+
+    @Test
+    public void aCompressedPhotoIsTurnedByItsOrientationTag() throws Exception {
+        File photo = CameraSession.photo(Files.createTempFile("portrait", ".jpg").toFile(), 3); // 112 × 60
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] jpeg = bytes(photo.getPath());
+        CameraManager.getInstance().setNeedCompress(true);
+        ByteBuffer object = ByteBuffer.allocate(12 + jpeg.length).put(new byte[12]).put(jpeg);
+        byte[] saved = PhotographHomeUtils.compressFromByteBufferBoth(object, object.capacity()).original;
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(saved, 0, saved.length, size);
+        assertEquals(List.of(60, 112), List.of(size.outWidth, size.outHeight));
     }
 
     /** Sets needCompress, queues the photo as the app's download list did, and reads the file handed on for upload. */

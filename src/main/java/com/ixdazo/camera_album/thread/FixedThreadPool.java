@@ -31,8 +31,9 @@ public class FixedThreadPool {
     }
 
     public void addRunnable(Runnable runnable) {
-        threadPool.execute(runnable);
+        // Counted before execute, so a task that ends at once finds its slot to release.
         currentExecutorSize.incrementAndGet();
+        threadPool.execute(runnable);
     }
 
     public boolean isPoolFull() {

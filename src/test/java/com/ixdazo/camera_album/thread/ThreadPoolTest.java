@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,19 @@ public class ThreadPoolTest {
         ThreadPool.post(later::countDown, "later");
         assertTrue(later.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(), ran);
+    }
+
+    @Test
+    public void aTaskThatEndsBeforeExecuteReturnsFreesItsSlot() {
+        FixedThreadPool pool = new FixedThreadPool(1);
+        // a short task on an idle worker can end before execute returns; here it runs on the caller
+        ReflectionHelpers.setField(pool, "threadPool", new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        pool.addRunnable(pool::removeExecutorSize);
+        assertTrue(pool.isHadFreeThread());
     }
 }

@@ -592,7 +592,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             targetFile.delete();
         }
         try {
-            byte[] data = mtpDevice.getObject(objectHandle, GETOBJECT_BUFFER_MB * 1024 * 1024);
+            byte[] data = mtpDevice.getObject(objectHandle, (int) mtpDevice.getObjectInfo(objectHandle).getCompressedSize());
             if (data != null && data.length > 0) {
                 try (FileOutputStream fos = new FileOutputStream(targetPath)) {
                     fos.write(data);

@@ -19,7 +19,6 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +81,7 @@ public class CameraManager {
     private final Map<Integer, UploadPhoto> photoInfos = new ConcurrentHashMap<>();
     private final List<UploadPhotoInfoBeen> downloadQueue = new CopyOnWriteArrayList<>();
     private final ConcurrentLinkedQueue<UploadPhotoInfoBeen> uploadQueue = new ConcurrentLinkedQueue<>();
-    private final Map<Integer, Integer> photoListStateMap = new HashMap<>();
+    private final Map<Integer, Integer> photoListStateMap = new ConcurrentHashMap<>();
 
     private UploadMode uploadMode = UploadMode.MANUAL;
 

@@ -89,7 +89,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     private static final int MTP_STORAGE_ID_ALL = 0xFFFFFFFF; // -1，查询所有存储
     private static final int MTP_STORAGE_ID_DEFAULT = 0x00010001; // 默认存储ID 65537
 
-    // Panasonic getPartialObject / getObject 单文件读上限 30MB；超限由 importFile 兜底
+    // Panasonic getPartialObject 单文件读上限 30MB；超限由 importFile 兜底
     private static final int PANASONIC_GETOBJECT_BUFFER_MB = 30;
     // Panasonic 每次 fallback 读取前的延迟（ms）
     private static final int PANASONIC_READ_INTERVAL_MS = 400;
@@ -127,6 +127,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     private PtpService ptp;
     private Camera camera;
     private MtpDevice mtpDevice;
+    private ScheduledThreadPoolExecutor downloadScheduler;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -215,14 +216,14 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         ptp = PtpService.Singleton.getInstance(context);
         ptp.setCameraListener(this);
 
-        // The download scheduler is created once per service creation and polls the queue every
-        // second.
+        // The download scheduler is created once per service creation, polls the queue every
+        // second and is shut down at destroy.
         downloadPhotoByThreadPool();
     }
 
     private void downloadPhotoByThreadPool() {
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern("single-schedule-pool-%d").daemon(true).build());
-        executor.scheduleWithFixedDelay(new Runnable() {
+        downloadScheduler = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern("single-schedule-pool-%d").daemon(true).build());
+        downloadScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 // At most one download is dispatched per 1000 ms tick. With 3 threads, three
@@ -255,9 +256,9 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             return;
         }
         BrandHandler downloadHandler = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
-        // A non-MTP brand without a PTP camera has nothing to download from, so the slot is
-        // released.
-        if (camera == null && downloadHandler != null && !downloadHandler.usesMtpMode()) {
+        // Without a PTP camera, a brand with no handler or a non-MTP one has nothing to download
+        // from, so the slot is released.
+        if (camera == null && (downloadHandler == null || !downloadHandler.usesMtpMode())) {
             downloadThreadPool.removeExecutorSize();
             return;
         }
@@ -1075,7 +1076,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             targetFile.delete();
         }
         try {
-            byte[] data = mtpDevice.getObject(handle, PANASONIC_GETOBJECT_BUFFER_MB * 1024 * 1024);
+            byte[] data = mtpDevice.getObject(handle, (int) mtpDevice.getObjectInfo(handle).getCompressedSize());
             Log.d(TAG_PANASONIC, "getObject handle=" + handle + " len=" + (data != null ? data.length : 0));
             if (data != null && data.length > 0) {
                 try (FileOutputStream out = new FileOutputStream(targetPath)) {
@@ -1138,7 +1139,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         }
         if (targetFile.exists()) targetFile.delete();
         try {
-            byte[] data = mtpDevice.getObject(handle, PANASONIC_GETOBJECT_BUFFER_MB * 1024 * 1024);
+            byte[] data = mtpDevice.getObject(handle, (int) mtpDevice.getObjectInfo(handle).getCompressedSize());
             Log.d(TAG_PANASONIC, "getObject handle=" + handle + " len=" + (data != null ? data.length : 0));
             if (data != null && data.length > 0) {
                 try (FileOutputStream out = new FileOutputStream(targetPath)) {
@@ -1198,13 +1199,16 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         ThreadPool.post(new Runnable() {
             @Override
             public void run() {
-                // Callers pass an empty path to signal failure, which marks the handle failed (6).
+                // Callers pass an empty path to signal failure, which marks the handle failed (6)
+                // and frees its download slot.
                 if (TextUtils.isEmpty(filePath)) {
                     mCameraManager.getPhotoListStateMap().put(objectHandle, 6);
+                    downloadThreadPool.removeExecutorSize();
                 } else {
                     File file = new File(filePath);
                     if (!file.exists() || TextUtils.isEmpty(filePath)) {
                         mCameraManager.getPhotoListStateMap().put(objectHandle, 6);
+                        downloadThreadPool.removeExecutorSize();
                         return;
                     }
                     String imageName = "";
@@ -1295,6 +1299,16 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         }
         // Unregistered before super.onDestroy; the PTP service is shut down last.
         unregisterReceiver(usbReceiver);
+        downloadScheduler.shutdown();
+        stopPanasonicNewPhotoPoll();
+        BrandHandler handler = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
+        if (handler != null) {
+            handler.stopNewPhotoPoll();
+        }
+        if (mtpDevice != null) {
+            mtpDevice.close();
+            mtpDevice = null;
+        }
         super.onDestroy();
         mLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         ptp.shutdown();

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import com.blankj.utilcode.util.ImageUtils;
 import com.ixdazo.camera_album.upload.camera.CameraManager;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 
@@ -45,10 +46,10 @@ public class PhotographHomeUtils {
         }
         try {
             // Opening truncates an existing file. Any IOException returns false.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(result);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(result);
+                fos.flush();
+            }
             return true;
         } catch (IOException ignored) {
         }
@@ -190,9 +191,9 @@ public class PhotographHomeUtils {
                 return null;
             }
 
-            // This method never rotates the bitmap. Without compression, the raw bytes go out as
-            // original with their EXIF intact, and the thumbnail keeps the stored pixel
-            // orientation.
+            // Without compression, the raw bytes go out as original with their EXIF intact, and the
+            // thumbnail keeps the stored pixel orientation. The re-encode drops EXIF, so the
+            // compressed path rotates the pixels first.
             if (!CameraManager.getInstance().needCompress()) {
                 // 压缩小图
                 byte[] compressedSmallData = compressToSmall(largeBitmap);
@@ -201,6 +202,7 @@ public class PhotographHomeUtils {
 
                 return new CompressedResult(rawData, compressedSmallData);
             } else {
+                largeBitmap = ImageUtils.rotate(largeBitmap, orientation, 0, 0, true);
                 // 压缩大图
                 byte[] originalData = compressBitmapKeepResolution(largeBitmap);
 
@@ -697,6 +699,10 @@ public class PhotographHomeUtils {
                 File parentDir = targetFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();
+                }
+                // The stream of the failed write is closed before the fallback opens its own.
+                if (outputStream != null) {
+                    outputStream.close();
                 }
                 outputStream = new FileOutputStream(targetFile);
                 java.io.ByteArrayOutputStream fallbackBaos = new java.io.ByteArrayOutputStream();

@@ -25,7 +25,7 @@ public class SonyCamera extends PtpCamera {
     /**
      * 记录是否监听事件
      */
-    private boolean startEvent = true;
+    private volatile boolean startEvent = true;
 
     private Set<Integer> supportedOperations;
 
@@ -92,11 +92,11 @@ public class SonyCamera extends PtpCamera {
         Set<Integer> propertyCodes = new HashSet<>();
         // 保留，万一索尼相机能获取这个属性描述，此时就能取到绑定属性支持
         if (this.deviceInfo != null && this.deviceInfo.devicePropertiesSupported != null) {
-            for (byte i = 0; i < this.deviceInfo.devicePropertiesSupported.length; i++) {
+            for (int i = 0; i < this.deviceInfo.devicePropertiesSupported.length; i++) {
                 propertyCodes.add((int) this.deviceInfo.devicePropertiesSupported[i]);
             }
         }
-        for (byte i = 0; i < this.vendorPropCodes.length; i++) {
+        for (int i = 0; i < this.vendorPropCodes.length; i++) {
             propertyCodes.add(this.vendorPropCodes[i]);
         }
         onPropertyCodesReceived(propertyCodes);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixdazo.camera_album.upload.camera.CameraManager;
+import com.ixdazo.camera_album.upload.rycusboss.ptp.model.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PtpCameraTest {
@@ -100,5 +104,15 @@ public class PtpCameraTest {
         assertTrue(events.next().startsWith("error Error in USB communication"));
         assertNull(events.next(1500));
         assertTrue(unplugged.closed);
+    }
+
+    @Test
+    public void sonySessionOpensWithMoreThan127Properties() throws Exception {
+        byte[] info = FakePtpConnection.deviceInfo("Sony PTP Extensions", new int[]{0x1001},
+                IntStream.range(0, 200).map(i -> 0xD200 + i).toArray(), "Sony Corporation", "ILCE-7M4");
+        SonyCamera camera = new SonyCamera(device, listener);
+        camera.deviceInfo = new DeviceInfo(ByteBuffer.wrap(info).order(ByteOrder.LITTLE_ENDIAN), info.length);
+        camera.onSessionOpened();
+        assertEquals("started", listener.next());
     }
 }

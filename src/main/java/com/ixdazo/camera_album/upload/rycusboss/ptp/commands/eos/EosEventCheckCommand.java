@@ -49,6 +49,7 @@ public class EosEventCheckCommand extends EosCommand {
                         break;
                     }
                     camera.onRatingChange(in.getInt());
+                    skip(in, size - 12);
                     break;
                 case 49537:
                 case 49575:

@@ -21,7 +21,7 @@ public class SonyEventAction implements PtpAction {
 
     final SonyCamera camera;
 
-    public static int count = 0;
+    public static volatile int count = 0;
 
     /**
      * Whether the camera supports GetPartialObject.

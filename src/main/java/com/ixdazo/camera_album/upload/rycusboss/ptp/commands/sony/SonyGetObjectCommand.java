@@ -145,8 +145,11 @@ public class SonyGetObjectCommand extends Command {
                 // ② 生成缩略图
                 byte[] thumbBytes = PhotographHomeUtils.generateThumbnailFromBytes(imageData);
                 if (thumbBytes != null && thumbBytes.length > 0) {
+                    // A failed thumbnail write loses only the thumbnail; the saved photo is kept.
                     try (FileOutputStream fos = new FileOutputStream(thumbnailFile)) {
                         fos.write(thumbBytes);
+                    } catch (IOException e) {
+                        deletePartialFile(thumbnailFile);
                     }
                 }
 
