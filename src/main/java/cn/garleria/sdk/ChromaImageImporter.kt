@@ -328,9 +328,9 @@ object ChromaImageImporter {
 
     private fun applyExifOrientation(bitmap: Bitmap, exifOrientation: Int): Bitmap {
         val matrix = Matrix()
-        // The EXIF orientation values 1 to 8 are mapped to mirror and rotate steps. preScale acts
-        // on points before the rotation already in the matrix, so TRANSPOSE and TRANSVERSE mirror
-        // horizontally first and then rotate. Unknown values and NORMAL return the input bitmap
+        // The EXIF orientation values 1 to 8 are mapped to mirror and rotate steps. postScale acts
+        // on points after the rotation already in the matrix, so TRANSPOSE and TRANSVERSE rotate
+        // first and then mirror horizontally. Unknown values and NORMAL return the input bitmap
         // unchanged.
         when (exifOrientation) {
             EXIF_ORIENTATION_FLIP_HORIZONTAL -> matrix.preScale(-1f, 1f)
@@ -338,12 +338,12 @@ object ChromaImageImporter {
             EXIF_ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1f, -1f)
             EXIF_ORIENTATION_TRANSPOSE -> {
                 matrix.postRotate(90f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
             }
             EXIF_ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
             EXIF_ORIENTATION_TRANSVERSE -> {
                 matrix.postRotate(270f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
             }
             EXIF_ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
             else -> return bitmap

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.annotation.GraphicsMode
 
 /** Importing an image from a Uri: metadata from the file bytes, a decoded bitmap, then a render. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,5 +146,26 @@ class ChromaImportTest {
         assertEquals(NativeBridge.InputFormatKind.Unknown, junk.metadata!!.inputFormat)
         assertFalse(junk.canProcessSrgbSmoke)
         assertEquals(ChromaStatus.Kind.UnsupportedFormat.code, junk.processBlockStatus)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun transposeAndTransverseTurnTheBitmapBelowApi28() {
+        // Below API 28 the importer turns the BitmapFactory bitmap by its EXIF orientation itself; that
+        // path is not taken on this API level, so its turning step is called directly.
+        val turn = ChromaImageImporter::class.java
+            .getDeclaredMethod("applyExifOrientation", Bitmap::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+        val pixels = IntArray(6 * 4) { Color.rgb(30 + it * 8, 160 - it * 4, 90) }
+        val bitmap = Bitmap.createBitmap(pixels, 6, 4, Bitmap.Config.ARGB_8888)
+        // 5 mirrors the 6 x 4 image over its main diagonal, 7 over the other one
+        val sources = mapOf(5 to { x: Int, y: Int -> x * 6 + y }, 7 to { x: Int, y: Int -> (3 - x) * 6 + (5 - y) })
+        for ((orientation, source) in sources) {
+            val turned = turn.invoke(ChromaImageImporter, bitmap, orientation) as Bitmap
+            assertEquals(4, turned.width)
+            for (y in 0 until 6) for (x in 0 until 4) {
+                assertEquals("orientation $orientation at $x,$y", pixels[source(x, y)], turned.getPixel(x, y))
+            }
+        }
     }
 }
