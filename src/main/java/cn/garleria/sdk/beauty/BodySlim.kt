@@ -401,12 +401,14 @@ object BodySlim {
                     val sx = when {
                         fx in innerLeft..innerRight -> cx + (fx - cx) * invRatio
                         fx < innerLeft -> {
-                            // 左侧背景区线性压缩
-                            val leftMargin = (if (left < 1f) 1f else left / innerLeft)
+                            // 左侧背景区线性压缩: x0..innerLeft samples x0..left, so the band's
+                            // outer column keeps zero displacement and meets the pixels past it.
+                            val leftMargin = (if (left < 1f) 1f else (left - x0) / (innerLeft - x0))
                             left - (innerLeft - fx) * leftMargin
                         }
                         else -> {
-                            val t2 = (w - 1).toFloat()
+                            // innerRight..x1 samples right..x1, mirroring the left side.
+                            val t2 = x1.toFloat()
                             val t3 = max(1f, t2 - innerRight)
                             // max(1, ...) keeps the divisor positive when the narrowed limb
                             // reaches the right edge.

@@ -133,9 +133,9 @@ object FaceFix {
         val pix = IntArray(mw * mh)
         small.getPixels(pix, 0, mw, 0, 0, mw, mh)
         // crop and small are freed once their pixels are copied out. Only the float arrays are
-        // used after this.
+        // used after this. A crop of the whole immutable input is the input itself, which stays.
         if (small !== crop) small.recycle()
-        crop.recycle()
+        if (crop !== srcGraded) crop.recycle()
 
         val n = mw * mh
         val r0 = FloatArray(n); val g0 = FloatArray(n); val b0 = FloatArray(n)

@@ -317,8 +317,10 @@ object FaceReshape {
                 val base = faceW * 0.11f * p.slimFace
                 for (i in FACE_OVAL) {
                     // The sign comes from which side of the nose-tip x the point lies on, so
-                    // positive strength pulls toward the midline on both sides.
-                    val inward = if (noseX - px[i] > 0f) 1f else -1f
+                    // positive strength pulls toward the midline on both sides. Within 22% of
+                    // face width of it the pull fades to zero, so a point on the midline (chin
+                    // tip, forehead top) is pushed to neither side and none is pushed across it.
+                    val inward = ((noseX - px[i]) / (faceW * 0.22f)).coerceIn(-1f, 1f)
                     // The weight grows with distance below point 10: 0.15 near the top, and full
                     // strength from about 77% of face height down. For example, with faceW 200 and
                     // slimFace 1 the base is 22 px, and a point halfway down gets 0.65, about 14.3
@@ -337,7 +339,8 @@ object FaceReshape {
                 val baseY = faceH * 0.025f * p.slimJaw
                 for (k in JAW.indices) {
                     val i = JAW[k]
-                    val inward = if (px[i] < noseX) 1f else -1f
+                    // As for slimFace, the pull fades to zero at the midline (the chin tip).
+                    val inward = ((noseX - px[i]) / (faceW * 0.14f)).coerceIn(-1f, 1f)
                     dx[i] += inward * baseX * JAW_W[k]
                     dy[i] += -baseY * JAW_W[k]
                 }

@@ -96,7 +96,8 @@ object NeckSmooth {
         // When no scaling happened, small is the same object as raw, so it must not be recycled
         // twice.
         if (small !== raw) small.recycle()
-        raw.recycle()
+        // A crop of the whole immutable input is the input itself, which stays.
+        if (raw !== graded) raw.recycle()
 
         // 归一 RGB/亮度，跑「表面模糊偏移」。
         val r = FloatArray(iw * ih); val g = FloatArray(iw * ih); val b = FloatArray(iw * ih); val lum = FloatArray(iw * ih)

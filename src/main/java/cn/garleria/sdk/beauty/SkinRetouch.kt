@@ -172,6 +172,7 @@ object SkinRetouch {
         val roiH = roiY1 - roiY0
         if (roiW < 8 || roiH < 8) return false
 
+        // A crop of the whole immutable input is graded itself, so it is recycled only if new.
         val crop = Bitmap.createBitmap(graded, roiX0, roiY0, roiW, roiH)
         // downscale 到 ≤ INFER_MAX_EDGE
         val long = maxOf(roiW, roiH)
@@ -184,7 +185,7 @@ object SkinRetouch {
             Bitmap.createScaledBitmap(crop, inW, inH, true)
         } else crop
         // On a null result, free every temporary bitmap and report nothing written.
-        val res = engine.retouch(input) ?: run { if (input != crop) input.recycle(); crop.recycle(); return false }
+        val res = engine.retouch(input) ?: run { if (input != crop) input.recycle(); if (crop !== graded) crop.recycle(); return false }
         // 残差：(res - input) ~ [-1,1]，在 input 原图尺寸算好，再 bilinear 到 ROI 尺寸写回。
         val n = inW * inH
         val rIn = IntArray(n); input.getPixels(rIn, 0, inW, 0, 0, inW, inH)
@@ -193,7 +194,7 @@ object SkinRetouch {
         val rOut = IntArray(n); res.getPixels(rOut, 0, inW, 0, 0, inW, inH)
         res.recycle()
         if (input != crop) input.recycle()
-        crop.recycle()
+        if (crop !== graded) crop.recycle()
 
         // Per-channel differences in -1..1; the alpha channel of both bitmaps is ignored.
         val resid = FloatArray(n * 3)
@@ -209,8 +210,10 @@ object SkinRetouch {
         }
 
         // 写回：逐 ROI 像素，bilinear 取 input 残差 (srcX,srcY)，α 填混；按行分段并行。
+        // The residual is added to graded's pixels, not out's, so where two ROIs overlap the later
+        // blob's result replaces the earlier one instead of adding a second residual on top.
         val outPx = IntArray(roiW * roiH)
-        out.getPixels(outPx, 0, roiW, roiX0, roiY0, roiW, roiH)
+        graded.getPixels(outPx, 0, roiW, roiX0, roiY0, roiW, roiH)
         // Maps are corner-aligned: canvas 0 maps to mask 0 and canvas W-1 to mask mw-1, so samples
         // stay inside the mask.
         val roiYScale = if (H > 1) (mh - 1f) / (H - 1f) else 0f
@@ -227,7 +230,7 @@ object SkinRetouch {
                 val ay = srcY0 - y0
                 for (x in 0 until roiW) {
                     var aw = sampleAlpha(alpha, (roiX0 + x) * maskXScale, my) * strength * RETOUCH_GAIN
-                    // A pixel with zero weight keeps its copied value.
+                    // A pixel with zero weight keeps graded's value, which no other blob changes either.
                     if (aw <= 0f) continue
                     if (aw > MAX_BLEND) aw = MAX_BLEND
                     val srcX0 = x * invRoiW

@@ -5,8 +5,10 @@ import android.graphics.Color
 import cn.garleria.sdk.ChromaAutoColorParams40
 import cn.garleria.sdk.ChromaBitmapProcessor
 import cn.garleria.sdk.ChromaManualAdjust
+import cn.garleria.sdk.ChromaSkinRetouchEngine
 import cn.garleria.sdk.NativeBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -105,6 +107,89 @@ class ChromaBeautyJobsTest {
             // the red block in the background takes the background grade
             assertEquals(bgOut.getPixel(2, 2), out.getPixel(2, 2))
             assertNotEquals(personOut.getPixel(2, 2), out.getPixel(2, 2))
+        }
+    }
+
+    @Test
+    fun slimFaceAndJawSqueezeTheChinEvenlyFromBothSides() {
+        // a face whose blue rises one level a pixel to the right, so each pixel's sideways shift shows in its blue
+        val px = IntArray(200 * 240) { i ->
+            val x = i % 200
+            val dx = (x - 100) / 50f
+            val dy = (i / 200 - 90) / 64f
+            if (dx * dx + dy * dy <= 1f) Color.rgb(224, 172, 40 + x) else Color.rgb(120, 140, 40 + x)
+        }
+        val src = Bitmap.createBitmap(px, 200, 240, Bitmap.Config.ARGB_8888)
+        val faces = FaceLandmarks.Detector(context).detect(src)
+        for (reshape in listOf(FaceReshape.Params(slimFace = 1f), FaceReshape.Params(slimJaw = 1f))) {
+            val out = FaceReshape.apply(src, faces, reshape)
+            fun shift(x: Int, y: Int) = Color.blue(out.getPixel(x, y)) - Color.blue(src.getPixel(x, y))
+            // around the chin tip, on the midline, each pixel moves as far as its mirror pixel, the other way
+            for (y in 140..160) for (t in 0..10) {
+                assertTrue("$reshape at $y, ±$t", kotlin.math.abs(shift(100 - t, y) + shift(101 + t, y)) <= 2)
+            }
+        }
+    }
+
+    @Test
+    fun armSlimLeavesNoTearBesideTheArm() {
+        // an upright arm, 20 pixels wide, from shoulder (11) to elbow (13), over a background whose red rises to the right
+        val w = 200
+        val h = 100
+        val src = Bitmap.createBitmap(IntArray(w * h) { Color.rgb(it % w, 100, 100) }, w, h, Bitmap.Config.ARGB_8888)
+        val mask = BodyProtect.PersonMask(FloatArray(w * h) { if (it % w in 90..109 && it / w in 20..80) 1f else 0f }, w, h)
+        val keypoints = List(33) { i -> if (i == 11 || i == 13) BodyPose.Keypoint(0.5f, if (i == 11) 0.2f else 0.8f, 1f) else BodyPose.Keypoint(0f, 0f, 0f) }
+        val pose = BodyPose.Result(keypoints, shoulderY = -1f, hipY = -1f, kneeY = -1f, ankleY = -1f)
+
+        val out = BodySlim.apply(src, pose, mask, BodySlim.Params(armSlim = 1f))
+
+        // the arm is narrowed, and along the row the picture still reads left to right without a step back
+        val row = (0 until w).map { Color.red(out.getPixel(it, 50)) }
+        assertTrue(row[93] < 93 && row[106] > 106)
+        for (x in 1 until w) assertTrue("at $x: $row", row[x] >= row[x - 1])
+    }
+
+    @Test
+    fun stepsGivenTheWholeFrameLeaveTheCallersBitmap() {
+        // immutable input whose padded region is the whole frame: cropping it gives back the input itself
+        val skin = SkinMask.SkinAlpha(FloatArray(8 * 8) { 1f }, 8, 8)
+        // landmarks on the frame's corners; a chin at the top edge and a face wider than the frame
+        val face = FaceLandmarks.FaceGeom(0.5f, 0f, 1.2f, FloatArray(468 * 2) { (it / 2 % 2).toFloat() })
+        val steps = listOf<(Bitmap) -> Bitmap>(
+            { FaceFix.apply(it, skin, listOf(face), 1f, 0f) },
+            { SkinRetouch.apply(it, skin, 1f, ChromaSkinRetouchEngine.fromAsset(context)!!) },
+            { NeckSmooth.apply(it, skin, listOf(face), 1f) },
+        )
+        for ((i, step) in steps.withIndex()) {
+            val src = person(40, 40, 20, 14, 12, 12)
+            val out = step(src)
+            assertFalse("step $i", src.isRecycled)
+            assertFalse("step $i", out.isRecycled)
+            assertEquals(40, out.width)
+        }
+    }
+
+    @Test
+    fun overlappingSkinRegionsTakeOneRetouch() {
+        // two skin patches one mask column apart, so their padded regions overlap; a dark spot in the
+        // overlap, inside the left patch
+        val w = 128
+        val h = 64
+        val src = Bitmap.createBitmap(IntArray(w * h) { if (it == 32 * w + 56) SPOT else SKIN }, w, h, Bitmap.Config.ARGB_8888)
+        fun patches(right: Boolean) = SkinMask.SkinAlpha(FloatArray(64 * 32) { i ->
+            val x = i % 64
+            val y = i / 64
+            if (y in 4..27 && (x in 2..29 || right && x in 31..61)) 1f else 0f
+        }, 64, 32)
+        val engine = ChromaSkinRetouchEngine.fromAsset(context)!!
+
+        val alone = SkinRetouch.apply(src, patches(right = false), 1f, engine).getPixel(56, 32)
+        val both = SkinRetouch.apply(src, patches(right = true), 1f, engine).getPixel(56, 32)
+
+        // the spot is retouched once, as when the left patch is alone
+        assertTrue(Color.red(alone) > Color.red(SPOT) + 10)
+        for (channel in listOf(Color::red, Color::green, Color::blue)) {
+            assertTrue("${channel(alone)} ${channel(both)}", kotlin.math.abs(channel(alone) - channel(both)) <= 2)
         }
     }
 }
