@@ -23,9 +23,9 @@ class FtpPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.S
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.arg1 == 1) {
-                val msgObj = msg.obj as String
+                val imagePath = msg.obj as String
                 if (eventSink != null) {
-                    eventSink?.success(msgObj)
+                    eventSink?.success(imagePath)
                 }
             }
         }

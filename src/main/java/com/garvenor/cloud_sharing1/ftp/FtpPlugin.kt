@@ -34,9 +34,9 @@ class FtpPlugin  : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.
             when(msg.arg1) {
                 1 -> {
                     // Paths arriving while no Dart listener is attached are dropped, not queued.
-                    val imgURL: String = msg.obj as String;
+                    val imagePath: String = msg.obj as String;
                     if (eventSink != null) {
-                        eventSink?.success(imgURL);
+                        eventSink?.success(imagePath);
                     }
                 }
             }
@@ -59,8 +59,8 @@ class FtpPlugin  : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.
         when (call.method) {
             "startFtpServer" -> {
                 // The argument is the bare IP string the listener binds to, not a map.
-                val clientIP: String? = call.arguments as? String;
-                result.success(ftpServerManager.startFtpServer(clientIP!!));
+                val ip: String? = call.arguments as? String;
+                result.success(ftpServerManager.startFtpServer(ip!!));
             }
             "stopFtpServer" -> {
                 result.success(ftpServerManager.stopFtpServer());
