@@ -70,13 +70,13 @@ class FtpServerManager(private val context: Context, private val mHandler: Handl
 
         try {//尝试打开
             val serverFactory = FtpServerFactory()
-            val factory = ListenerFactory()
+            val listenerFactory = ListenerFactory()
             // 设置端口号
-            factory.port = defaultPort
+            listenerFactory.port = defaultPort
             // The listener binds only to the given address, not to all interfaces.
-            factory.serverAddress = ip
+            listenerFactory.serverAddress = ip
             // 替换默认的侦听器
-            serverFactory.addListener("default", factory.createListener())
+            serverFactory.addListener("default", listenerFactory.createListener())
             serverFactory.ftplets["activityMonitor"] = activityFtplet
             // 配置用户的信息和存储方式
             val filePath =

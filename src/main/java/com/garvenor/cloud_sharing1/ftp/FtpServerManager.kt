@@ -77,11 +77,11 @@ class FtpServerManager(private val context: Context, private val mHandler: Handl
 
         try {
             val serverFactory = FtpServerFactory();
-            val serverListener = ListenerFactory();
-            serverListener.port = defaultPort;
+            val listenerFactory = ListenerFactory();
+            listenerFactory.port = defaultPort;
             // Binds only to the given address, always on port 2121.
-            serverListener.serverAddress = ip;
-            val listener = serverListener.createListener();
+            listenerFactory.serverAddress = ip;
+            val listener = listenerFactory.createListener();
             serverFactory.addListener("default", listener);
             serverFactory.ftplets["activityMonitor"] = activityFtplet;
 
