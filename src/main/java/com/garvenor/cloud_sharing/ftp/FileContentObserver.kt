@@ -13,7 +13,7 @@ import android.provider.MediaStore
 /**
  * 描述说明:监听文件发生变化
  */
-class FileContentObserver(private val context: Context, private val handle: Handler) : ContentObserver(handle) {
+class FileContentObserver(private val context: Context, private val handler: Handler) : ContentObserver(handler) {
 
     /**
      * The handler gets arg1 = 1 with the absolute path in obj; changes outside this app's ftp
@@ -34,7 +34,7 @@ class FileContentObserver(private val context: Context, private val handle: Hand
                 val message = Message()
                 message.obj = filePath
                 message.arg1 = 1
-                handle.sendMessage(message)
+                handler.sendMessage(message)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Message
 import android.provider.MediaStore
 
-class FileContentObserver(private val context: Context, private val handle: Handler) : ContentObserver(handle) {
+class FileContentObserver(private val context: Context, private val handler: Handler) : ContentObserver(handler) {
     override fun onChange(selfChange: Boolean, uri: Uri?) {
         super.onChange(selfChange, uri)
 
@@ -20,7 +20,7 @@ class FileContentObserver(private val context: Context, private val handle: Hand
         if (!filePath.startsWith(Environment.getExternalStorageDirectory().absolutePath + "/Android/media/" + context.packageName + "/ftp/" )) return
 
         // arg1 = 1 is the tag FtpPlugin's handler matches before sending the path to Dart.
-        handle.sendMessage(Message().apply {
+        handler.sendMessage(Message().apply {
             obj = filePath
             arg1 = 1
         })
