@@ -80,7 +80,7 @@ public class ChromaAutoColorAdvisor(
             val tPredEnd = clock()
             logAndroidSafely {
                 Log.i(
-                    "chroma-auto-advisor",
+                    ADVISOR_TAG,
                     "timing src=${bitmap.width}x${bitmap.height} analysis=${width}x${height}: " +
                         "toFloat=${tConvEnd - tConvStart}ms " +
                         "context=${tCtxEnd - tConvEnd}ms " +
@@ -116,7 +116,7 @@ public class ChromaAutoColorAdvisor(
             val logLatencyMs = clock() - startMs
             logAndroidSafely {
                 val rulesCsv = diagnostics.appliedRules.joinToString(",")
-                Log.i("chroma-auto-advisor", "mode=$mode predictor=$predictorTag latency=${logLatencyMs}ms rules=$rulesCsv")
+                Log.i(ADVISOR_TAG, "mode=$mode predictor=$predictorTag latency=${logLatencyMs}ms rules=$rulesCsv")
             }
 
             // params13 is taken from the merged params40, so it matches the 13 clamped values.
@@ -236,7 +236,7 @@ public class ChromaAutoColorAdvisor(
             // is "cnn_fallback_unknown" when the class has no simple name.
             val reason = failure::class.simpleName ?: "unknown"
             logAndroidSafely {
-                Log.w("chroma-auto-advisor", "ON_DEVICE_CNN fell back to MEAN_PRESET: $reason")
+                Log.w(ADVISOR_TAG, "ON_DEVICE_CNN fell back to MEAN_PRESET: $reason")
             }
             return params to "cnn_fallback_$reason"
         }
@@ -319,7 +319,7 @@ public class ChromaAutoColorAdvisor(
     private fun imageStatsFromContext(context: ChromaAutoColorContext): FloatArray {
         // Index order is the contract the predictors read imageStats by; reordering changes their
         // input.
-        val out = FloatArray(12)
+        val out = FloatArray(OnnxAutoColorPredictor.CNN_STATS_FEATURE_COUNT)
         out[0] = context.histogramP1
         out[1] = context.histogramP5
         out[2] = context.histogramP50
@@ -371,7 +371,7 @@ public class ChromaAutoColorAdvisor(
             // Reason for ChromaAutoColorException; other Throwables fall back to message.
             val code = (failure as? ChromaAutoColorException)?.reason
                 ?: failure.message
-                ?: "AI 智能调色内部错误"
+                ?: ChromaAutoColorException.INTERNAL
             ChromaAutoColorTelemetryEvent.failure(
                 clockMs = nowMs,
                 mode = mode,

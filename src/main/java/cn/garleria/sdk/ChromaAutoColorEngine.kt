@@ -102,7 +102,7 @@ class ChromaAutoColorEngine(
         // Only the model, latency, scaling flag and applied rule names are logged. No key, image
         // or EXIF is written.
         Log.i(
-            "chroma-auto-vlm",
+            TAG,
             "vendor=glm model=${vlmClient.modelId} latency=${latency}ms scaleApplied=$scaleApplied rules=${diagnostics.appliedRules.joinToString(",")}"
         )
 

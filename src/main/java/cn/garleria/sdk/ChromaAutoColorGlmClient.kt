@@ -111,9 +111,9 @@ class ChromaAutoColorGlmClient(
             }
             return text
         } catch (e: SocketTimeoutException) {
-            throw ChromaAutoColorException("GLM 调用超时", e)
+            throw ChromaAutoColorException(ChromaAutoColorException.TIMEOUT, e)
         } catch (e: IOException) {
-            throw ChromaAutoColorException("网络不可用", e)
+            throw ChromaAutoColorException(ChromaAutoColorException.NETWORK_UNAVAILABLE, e)
         } finally {
             // Runs on success and on every thrown exception.
             conn.disconnect()
@@ -125,7 +125,7 @@ class ChromaAutoColorGlmClient(
             try {
                 JSONObject(responseText)
             } catch (e: JSONException) {
-                throw ChromaAutoColorException("GLM 响应解析失败", e)
+                throw ChromaAutoColorException(ChromaAutoColorException.JSON_PARSE_ERROR, e)
             }
         // Only the first choice is used, and an empty array is rejected.
         val choices = root.optJSONArray("choices") ?: throw ChromaAutoColorException("GLM 响应解析失败（缺 choices）")

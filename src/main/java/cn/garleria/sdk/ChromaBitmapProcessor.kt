@@ -174,7 +174,7 @@ object ChromaBitmapProcessor {
                 val end = cursor + chunk
                 val thread = Thread {
                     for (i in start until end) {
-                        val base = i * 3
+                        val base = i * CHANNEL_COUNT_RGB
                         outputRgb[base + 0] = floatSrgbToChannel8(result.rgbSrgb[base + 0]).toByte()
                         outputRgb[base + 1] = floatSrgbToChannel8(result.rgbSrgb[base + 1]).toByte()
                         outputRgb[base + 2] = floatSrgbToChannel8(result.rgbSrgb[base + 2]).toByte()
@@ -185,7 +185,7 @@ object ChromaBitmapProcessor {
                 cursor = end
             }
             for (i in cursor until pixelCount) {
-                val base = i * 3
+                val base = i * CHANNEL_COUNT_RGB
                 outputRgb[base + 0] = floatSrgbToChannel8(result.rgbSrgb[base + 0]).toByte()
                 outputRgb[base + 1] = floatSrgbToChannel8(result.rgbSrgb[base + 1]).toByte()
                 outputRgb[base + 2] = floatSrgbToChannel8(result.rgbSrgb[base + 2]).toByte()
@@ -217,7 +217,7 @@ object ChromaBitmapProcessor {
                         val thread = Thread {
                             for (i in start until end) {
                                 val color = inputPixels[i]
-                                val base = i * 3
+                                val base = i * CHANNEL_COUNT_RGB
                                 // `toByte()` keeps the low 8 bits, so 255 is stored as -1. Readers
                                 // must mask with 0xFF.
                                 buf[base + 0] = Color.red(color).toByte()
@@ -231,7 +231,7 @@ object ChromaBitmapProcessor {
                     }
                     for (i in cursor until pixelCount) {
                         val color = inputPixels[i]
-                        val base = i * 3
+                        val base = i * CHANNEL_COUNT_RGB
                         buf[base + 0] = Color.red(color).toByte()
                         buf[base + 1] = Color.green(color).toByte()
                         buf[base + 2] = Color.blue(color).toByte()
@@ -327,9 +327,9 @@ object ChromaBitmapProcessor {
                     for (i in start until end) {
                         // Kotlin bytes are signed, so a stored 200 reads back as -56; the mask
                         // restores 200.
-                        val r = outputRgb[i * 3 + 0].toInt() and CHANNEL_BYTE_MASK
-                        val g = outputRgb[i * 3 + 1].toInt() and CHANNEL_BYTE_MASK
-                        val b = outputRgb[i * 3 + 2].toInt() and CHANNEL_BYTE_MASK
+                        val r = outputRgb[i * CHANNEL_COUNT_RGB + 0].toInt() and CHANNEL_BYTE_MASK
+                        val g = outputRgb[i * CHANNEL_COUNT_RGB + 1].toInt() and CHANNEL_BYTE_MASK
+                        val b = outputRgb[i * CHANNEL_COUNT_RGB + 2].toInt() and CHANNEL_BYTE_MASK
                         // Alpha is copied unchanged from the input pixel, because the native
                         // passes only carry RGB.
                         outputPixels[i] = Color.argb(Color.alpha(inputPixels[i]), r, g, b)
@@ -340,17 +340,17 @@ object ChromaBitmapProcessor {
                 cursor = end
             }
             for (i in cursor until pixelCount) {
-                val r = outputRgb[i * 3 + 0].toInt() and CHANNEL_BYTE_MASK
-                val g = outputRgb[i * 3 + 1].toInt() and CHANNEL_BYTE_MASK
-                val b = outputRgb[i * 3 + 2].toInt() and CHANNEL_BYTE_MASK
+                val r = outputRgb[i * CHANNEL_COUNT_RGB + 0].toInt() and CHANNEL_BYTE_MASK
+                val g = outputRgb[i * CHANNEL_COUNT_RGB + 1].toInt() and CHANNEL_BYTE_MASK
+                val b = outputRgb[i * CHANNEL_COUNT_RGB + 2].toInt() and CHANNEL_BYTE_MASK
                 outputPixels[i] = Color.argb(Color.alpha(inputPixels[i]), r, g, b)
             }
             threads.forEach { it.join() }
         } else {
             for (i in 0 until pixelCount) {
-            val r = outputRgb[i * 3 + 0].toInt() and CHANNEL_BYTE_MASK
-            val g = outputRgb[i * 3 + 1].toInt() and CHANNEL_BYTE_MASK
-            val b = outputRgb[i * 3 + 2].toInt() and CHANNEL_BYTE_MASK
+            val r = outputRgb[i * CHANNEL_COUNT_RGB + 0].toInt() and CHANNEL_BYTE_MASK
+            val g = outputRgb[i * CHANNEL_COUNT_RGB + 1].toInt() and CHANNEL_BYTE_MASK
+            val b = outputRgb[i * CHANNEL_COUNT_RGB + 2].toInt() and CHANNEL_BYTE_MASK
             outputPixels[i] = Color.argb(Color.alpha(inputPixels[i]), r, g, b)
         }
         }

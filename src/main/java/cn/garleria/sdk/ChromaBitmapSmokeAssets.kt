@@ -10,8 +10,8 @@ object ChromaBitmapSmokeAssets {
     fun referenceChartBitmap(): Bitmap =
         Bitmap.createBitmap(
             RgbChartDiagnostics.referenceChartArgb(),
-            64,
-            64,
+            RgbChartDiagnostics.CHART_BITMAP_SIZE,
+            RgbChartDiagnostics.CHART_BITMAP_SIZE,
             Bitmap.Config.ARGB_8888,
         )
 

@@ -5,7 +5,7 @@ package cn.garleria.sdk
  */
 class MeanPresetPredictor(
     private val preset: ChromaAutoColorParams40 = ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP,
-    presetTag: String = "v2_1000_30ep"
+    presetTag: String = ChromaAutoColorParams40.MEAN_PRESET_V2_1000_30EP_TAG
 ) : ChromaOnDeviceCnnPredictor {
     override val tag: String = "mean_preset:$presetTag"
 

@@ -166,9 +166,9 @@ object NativeBridge {
         require(rgbSrgb.size % 3 == 0) { "rgbSrgb must contain RGB triples" }
         val out = FloatArray(rgbSrgb.size)
         // The first three floats are the output's average linear RGB and the last three its average Lab (D65).
-        val lum = FloatArray(6)
+        val lum = FloatArray(DIAGNOSTICS_FLOAT_COUNT)
         // Flag order is ok, assumedSrgb, usedIccTransform, diagnosticsOnly, as read back below.
-        val flags = IntArray(4)
+        val flags = IntArray(DIAGNOSTICS_FLAG_COUNT)
         val status = nativeProcessSrgbFloat(
             rgbSrgb, out, rgbSrgb.size / 3,
             params.exposure, params.highlights, params.shadows, params.whites, params.blacks,
@@ -214,8 +214,8 @@ object NativeBridge {
         // Needs exactly three floats per pixel; a 4×2 image needs 24 floats.
         require(rgbSrgb.size == width * height * 3) { "rgbSrgb must contain width*height RGB triples" }
         val out = FloatArray(rgbSrgb.size)
-        val lum = FloatArray(6)
-        val flags = IntArray(4)
+        val lum = FloatArray(DIAGNOSTICS_FLOAT_COUNT)
+        val flags = IntArray(DIAGNOSTICS_FLAG_COUNT)
         // Three native paths: a fused auto-color LUT takes precedence, then the 40-axis path when
         // curves are identity and no style LUT is active, otherwise the 60-axis path.
         val status = if (fusedAutoColorLut != null) {
@@ -360,7 +360,7 @@ object NativeBridge {
         // Unlike processSrgbImage, this check allows extra trailing floats beyond width*height*3.
         require(rgbSrgb.size >= width * height * 3) { "rgbSrgb must contain width*height RGB triples" }
         // Fixed size of the auto-color context float block filled by the native side.
-        val context = FloatArray(19)
+        val context = FloatArray(ChromaAutoColorContext.FLOAT_FIELD_COUNT)
         // A non-zero native status returns the empty context instead of throwing.
         if (nativeComputeAutoColorContext(rgbSrgb, width, height, context) != 0) {
             return ChromaAutoColorContext.empty()
@@ -377,12 +377,12 @@ object NativeBridge {
         val contextArray = context.toFloatArray()
         // Sizes of the validated parameter block and the safety flag array expected by the native
         // call.
-        val paramsOut = FloatArray(13)
-        val flags = IntArray(5)
+        val paramsOut = FloatArray(ChromaAutoColorParams.FLOAT_FIELD_COUNT)
+        val flags = IntArray(ChromaAutoColorSafety.SAFETY_FLAG_COUNT)
         // On native failure the input params are returned unchanged, and the safety flags come
         // from a fresh all-zero array.
         if (nativeValidateAutoColorParams(paramsArray, contextArray, paramsOut, flags) != 0) {
-            return paramsIn to ChromaAutoColorSafetyDiagnostics.fromFlags(IntArray(5))
+            return paramsIn to ChromaAutoColorSafetyDiagnostics.fromFlags(IntArray(ChromaAutoColorSafety.SAFETY_FLAG_COUNT))
         }
         return ChromaAutoColorParams.fromFloatArray(paramsOut) to
             ChromaAutoColorSafetyDiagnostics.fromFlags(flags)
@@ -398,15 +398,15 @@ object NativeBridge {
         preferenceNoColorRecovery: Boolean = false,
         colorfulness: Float = -1.0f,
     ): AutoColorSafetyClampResult60 {
-        require(params60.size == 60) { "params60 must have 60 entries (got ${params60.size})" }
+        require(params60.size == AUTO_COLOR_SAFETY_CLAMP_PARAM_COUNT) { "params60 must have 60 entries (got ${params60.size})" }
         // A null imageStats12 is allowed here, unlike in the strength gate, which requires all 12
         // entries.
-        require(imageStats12 == null || imageStats12.size == 12) {
+        require(imageStats12 == null || imageStats12.size == AUTO_COLOR_SAFETY_CLAMP_STATS_COUNT) {
             "imageStats12 must be null or have 12 entries (got ${imageStats12?.size})"
         }
-        val outParams = FloatArray(60)
+        val outParams = FloatArray(AUTO_COLOR_SAFETY_CLAMP_PARAM_COUNT)
         // All ten slots are handed to fromIntArray, so this length must match what it reads.
-        val stageFlags = IntArray(10)
+        val stageFlags = IntArray(AutoColorSafetyClampDiagnostics60.STAGE_FLAG_COUNT)
         val status = nativeSafetyClampAutoColorParams60(
             params60, imageStats12, outParams, stageFlags,
             if (preferenceNoColorRecovery) 1 else 0, colorfulness,
@@ -419,7 +419,7 @@ object NativeBridge {
             // ten diagnostic slots are zero except slot 7, which is set to the Unclassified
             // category code.
             AutoColorSafetyClampResult60(status, params60.copyOf(),
-                AutoColorSafetyClampDiagnostics60.fromIntArray(IntArray(10).also { f ->
+                AutoColorSafetyClampDiagnostics60.fromIntArray(IntArray(AutoColorSafetyClampDiagnostics60.STAGE_FLAG_COUNT).also { f ->
                     f[7] = AutoColorSafetyClampCategory.Unclassified.code
                 }))
         }
@@ -436,8 +436,8 @@ object NativeBridge {
         require(params60.size == 60) { "params60 must have 60 entries (got ${params60.size})" }
         require(imageStats12.size == 12) { "imageStats12 must have 12 entries (got ${imageStats12.size})" }
         val outParams = FloatArray(60)
-        val stageFlags = IntArray(1)
-        val rawMetrics = FloatArray(7)
+        val stageFlags = IntArray(AUTO_COLOR_STRENGTH_GATE_FLAG_COUNT)
+        val rawMetrics = FloatArray(AUTO_COLOR_STRENGTH_GATE_FLOAT_COUNT)
         val status = nativeStrengthGateAutoColorParams60(
             params60, imageStats12, outParams, stageFlags, rawMetrics,
         )
@@ -471,7 +471,7 @@ object NativeBridge {
         require(width > 0 && height > 0) { "width and height must be positive" }
         // The buffer is packed RGB with no alpha. For example, a 4x2 image needs 24 floats.
         require(rgbSrgb.size == width * height * 3) { "rgbSrgb must contain width*height RGB triples" }
-        val out = FloatArray(4)
+        val out = FloatArray(AUTO_COLOR_HALO_METRIC_COUNT)
         val status = nativeComputeAutoColorHaloMetrics(rgbSrgb, width, height, out)
         // There is no fallback on failure here. The status is returned beside whatever the four
         // metric slots hold, which are zero if never written.
@@ -485,8 +485,8 @@ object NativeBridge {
     ): AutoColorHighlightProtectorResult60 {
         require(params60.size == 60) { "params60 must have 60 entries (got ${params60.size})" }
         val outParams = FloatArray(60)
-        val stageFlags = IntArray(2)
-        val values = FloatArray(1)
+        val stageFlags = IntArray(AUTO_COLOR_HIGHLIGHT_PROTECTOR_FLAG_COUNT)
+        val values = FloatArray(AUTO_COLOR_HIGHLIGHT_PROTECTOR_FLOAT_COUNT)
         val status = nativeHighlightProtectAutoColorParams60(
             params60, haloMetrics.toFloatArray(), outParams, stageFlags, values,
         )
@@ -508,8 +508,8 @@ object NativeBridge {
     ): AutoColorChromaClampResult60 {
         require(params60.size == 60) { "params60 must have 60 entries (got ${params60.size})" }
         val outParams = FloatArray(60)
-        val flags = IntArray(2)
-        val values = FloatArray(3)
+        val flags = IntArray(AUTO_COLOR_CHROMA_CLAMP_FLAG_COUNT)
+        val values = FloatArray(AUTO_COLOR_CHROMA_CLAMP_FLOAT_COUNT)
         val status = nativeChromaClampAutoColorParams60(
             params60, chromaRisk, outParams, flags, values,
         )
@@ -534,8 +534,8 @@ object NativeBridge {
     ): AutoColorHighlightSafeToneResult60 {
         require(params60.size == 60) { "params60 must have 60 entries (got ${params60.size})" }
         val outParams = FloatArray(60)
-        val stageFlags = IntArray(1)
-        val values = FloatArray(8)
+        val stageFlags = IntArray(AUTO_COLOR_SAFE_TONE_FLAG_COUNT)
+        val values = FloatArray(AUTO_COLOR_SAFE_TONE_FLOAT_COUNT)
         val status = nativeHighlightSafeToneAutoColorParams60(
             params60, coverage, hfRisk, outParams, stageFlags, values,
         )
@@ -570,8 +570,8 @@ object NativeBridge {
             "inputSrgbByte / outputSrgbByte must contain width*height RGB triples"
         }
         val lockedRgbByte = ByteArray(width * height * 3)
-        val flags = IntArray(1)
-        val values = FloatArray(6)
+        val flags = IntArray(AUTO_COLOR_CHROMA_LOCK_FLAG_COUNT)
+        val values = FloatArray(AUTO_COLOR_CHROMA_LOCK_FLOAT_COUNT)
         val status = nativeHighlightChromaLockSrgbByte(
             inputSrgbByte, outputSrgbByte, width, height, lockedRgbByte, flags, values,
         )
@@ -603,8 +603,8 @@ object NativeBridge {
             "inputSrgbByte / outputSrgbByte must contain width*height RGB triples"
         }
         val postBytes = ByteArray(width * height * 3)
-        val flags = IntArray(1)
-        val values = FloatArray(2)
+        val flags = IntArray(AUTO_COLOR_BANDING_FLAG_COUNT)
+        val values = FloatArray(AUTO_COLOR_BANDING_FLOAT_COUNT)
         val status = nativeBandingSuppressorSrgbByte(
             inputSrgbByte, outputSrgbByte, width, height, postBytes, flags, values,
         )
@@ -690,8 +690,8 @@ object NativeBridge {
         // are 4 pixels.
         require(pixelsRgbF32.size % 3 == 0) { "pixelsRgbF32 must contain RGB triples" }
         val rgbWorkingSrgb = FloatArray(pixelsRgbF32.size)
-        val metadataStatusAndFlags = IntArray(18)
-        val boundaryCodes = IntArray(4)
+        val metadataStatusAndFlags = IntArray(IMAGE_METADATA_DIAGNOSTIC_COUNT)
+        val boundaryCodes = IntArray(BOUNDARY_DIAGNOSTIC_COUNT)
         val status = nativeConvertImageSourceToWorkingSpace(
             imageBytes, pixelsRgbF32, rgbWorkingSrgb, pixelsRgbF32.size / 3,
             metadataStatusAndFlags, boundaryCodes,
@@ -831,7 +831,7 @@ object NativeBridge {
      * ten-entry list loses its last two.
      */
     private fun hslBandArray(values: List<Float>): FloatArray =
-        FloatArray(8) { index -> values.getOrNull(index) ?: 0f }
+        FloatArray(HSL_BAND_COUNT) { index -> values.getOrNull(index) ?: 0f }
 
     /**
      * Packs nine floats by position, so the order is the contract: split toning in slots 0 to 4,
@@ -1428,11 +1428,11 @@ object NativeBridge {
         val hslSaturation: Float = 0f,
         val hslLightness: Float = 0f,
         /** HSL engine selection. Defaults to 1. */
-        val hslEngine: Int = 1,
+        val hslEngine: Int = HSL_ENGINE_OKLCH,
         /** Per-band HSL arrays, eight zero entries each by default. */
-        val hslBandHue: List<Float> = List(8) { 0f },
-        val hslBandSaturation: List<Float> = List(8) { 0f },
-        val hslBandLightness: List<Float> = List(8) { 0f },
+        val hslBandHue: List<Float> = List(HSL_BAND_COUNT) { 0f },
+        val hslBandSaturation: List<Float> = List(HSL_BAND_COUNT) { 0f },
+        val hslBandLightness: List<Float> = List(HSL_BAND_COUNT) { 0f },
         /** Split-toning: shadow + highlight hue/sat + balance. */
         val splitShadowHue: Float = 0f,
         val splitShadowSat: Float = 0f,

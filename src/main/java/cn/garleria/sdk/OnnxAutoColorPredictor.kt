@@ -603,12 +603,12 @@ class OnnxAutoColorPredictor private constructor(
                 src = rgbSrgb,
                 srcW = width,
                 srcH = height,
-                dstW = 128,
-                dstH = 128,
+                dstW = CNN_STATS_IMAGE_SIZE,
+                dstH = CNN_STATS_IMAGE_SIZE,
             )
             // There are always 16,384 samples. A 4000×3000 image is downsampled and a small one is
             // upsampled, so every fraction below has denominator 16,384.
-            val n = 128 * 128
+            val n = CNN_STATS_IMAGE_SIZE * CNN_STATS_IMAGE_SIZE
             val lumaBins = IntArray(n)
             var sumR = 0L
             var sumG = 0L

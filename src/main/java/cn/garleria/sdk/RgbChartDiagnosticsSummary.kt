@@ -39,7 +39,7 @@ object RgbChartDiagnosticsSummary {
                     "at patch ${summary.maxPatchIndex}"
             },
             patchDeltaHeaderLabel = "RGB chart patch deltas (top 8)",
-            patchDeltaLabels = diagnostics.patchDeltas.take(8).map { patchDelta ->
+            patchDeltaLabels = diagnostics.patchDeltas.take(RgbChartDiagnostics.CHART_DELTA_DISPLAY_LIMIT).map { patchDelta ->
                 "Patch ${patchDelta.patchIndex}: ${patchDelta.category} dE76 " +
                     "${formatDeltaE76(patchDelta.deltaE76)} " +
                     "(${RgbChartDiagnostics.deltaE76SmokeBand(patchDelta.deltaE76)}) " +
