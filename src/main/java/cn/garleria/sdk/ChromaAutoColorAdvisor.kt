@@ -106,11 +106,11 @@ public class ChromaAutoColorAdvisor(
 
             // Native validation only sees the 13 basic fields. The remaining fields skip it and
             // are carried through by mergeBasic13.
-            val (validated40raw, diagnostics) =
+            val (validated13, diagnostics) =
                 nativeBridge.validateParams(paramsForValidation.toBasic13(), context)
             // Merged onto paramsForValidation, so under the bypass the non-basic fields also come
             // from the pre-protector snapshot.
-            val validated40 = mergeBasic13(paramsForValidation, validated40raw)
+            val validated40 = mergeBasic13(paramsForValidation, validated13)
 
             // Latency stops here, before the result is built and telemetry is emitted.
             val logLatencyMs = clock() - startMs

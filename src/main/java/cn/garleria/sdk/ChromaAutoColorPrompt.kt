@@ -263,9 +263,9 @@ object ChromaAutoColorPrompt {
             put("role", "system")
             put("content", systemPrompt())
         }
-        // Despite the name, this array is the user message content. The image part goes first and
+        // This array is the user message content. The image part goes first and
         // the text part second, in the multi-part content form.
-        val assistantStub = JSONArray().apply {
+        val userContent = JSONArray().apply {
             val image = JSONObject().apply {
                 put("type", "image_url")
                 put("image_url", JSONObject().apply {
@@ -283,7 +283,7 @@ object ChromaAutoColorPrompt {
         }
         val user = JSONObject().apply {
             put("role", "user")
-            put("content", assistantStub)
+            put("content", userContent)
         }
         // Order is system then user. No assistant message is ever added here.
         return JSONArray().apply {

@@ -7,7 +7,7 @@ import java.util.Locale
  * diagnostics summaries without re-implementing native-diagnostic math or labels.
  */
 object ChromaProcessDiagnosticsSummary {
-    private const val CHANNEL_COUNT_THREE = 3
+    private const val CHANNEL_COUNT = 3
 
     /**
      * Plain-text labels for the aggregate input/output channel averages and their deltas.
@@ -55,7 +55,7 @@ object ChromaProcessDiagnosticsSummary {
          * Only a lower bound is checked: arrays with more than three values show the first three,
          * and the rest are ignored.
          */
-        if (values == null || values.size < CHANNEL_COUNT_THREE) {
+        if (values == null || values.size < CHANNEL_COUNT) {
             return ChromaDiagnosticLabels.notAvailableLabel()
         }
         return "(${formatFloat(values[0])}, ${formatFloat(values[1])}, ${formatFloat(values[2])})"
@@ -70,7 +70,7 @@ object ChromaProcessDiagnosticsSummary {
     ): String {
         // If either side is missing or short, the delta is not available, even when the other
         // vector is valid.
-        if (input == null || output == null || input.size < CHANNEL_COUNT_THREE || output.size < CHANNEL_COUNT_THREE) {
+        if (input == null || output == null || input.size < CHANNEL_COUNT || output.size < CHANNEL_COUNT) {
             return ChromaDiagnosticLabels.notAvailableLabel()
         }
         // The delta is output minus input, so a positive value means the output is higher; e.g.

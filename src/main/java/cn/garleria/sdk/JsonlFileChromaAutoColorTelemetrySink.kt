@@ -20,7 +20,7 @@ class JsonlFileChromaAutoColorTelemetrySink(
      * One flag covers every failure kind, so only the first sink failure of any kind is ever
      * logged per instance.
      */
-    private var rotationFailureLogged = false
+    private var failureLogged = false
 
     override fun record(event: ChromaAutoColorTelemetryEvent) {
         val line = event.toJsonLine()
@@ -88,8 +88,8 @@ class JsonlFileChromaAutoColorTelemetrySink(
     }
 
     private fun logSinkFailureOnce(message: String, error: Throwable?) {
-        if (rotationFailureLogged) return
-        rotationFailureLogged = true
+        if (failureLogged) return
+        failureLogged = true
         try {
             if (error != null) Log.w(SINK_TAG, "JsonlFileTelemetrySink: $message", error)
             else Log.w(SINK_TAG, "JsonlFileTelemetrySink: $message")

@@ -239,7 +239,7 @@ class OnnxAutoColorPredictor private constructor(
                     }
                 // Haze boost runs after the highlight protector so it reads
                 // the protector's output.
-                var paramsAfterStackBoosted = afterProtected
+                var afterHazeBoost = afterProtected
                 // The regime must match exactly, including case. Any other value, including the
                 // empty default, skips both boosts.
                 if (preferenceNoColorRecovery) {
@@ -260,12 +260,12 @@ class OnnxAutoColorPredictor private constructor(
                     }
                     // The haze boost's params60 replaces the input whether or not it reports
                     // applied; the applied flag only decides whether the info line is logged.
-                    paramsAfterStackBoosted = boostResult.params60
+                    afterHazeBoost = boostResult.params60
                 }
                 // Dominant-colour-aware recovery on the 128² buffer.
                 val finalParams = if (preferenceNoColorRecovery) {
                     val domResult = ChromaDominantColor.boost(
-                        paramsAfterStackBoosted,
+                        afterHazeBoost,
                         srgb128,
                         128,
                         128,
@@ -289,7 +289,7 @@ class OnnxAutoColorPredictor private constructor(
                     // coverage, strength and skin fraction are logged.
                     domResult.params60
                 } else {
-                    paramsAfterStackBoosted
+                    afterHazeBoost
                 }
                 // Stash the per-stage diagnostics for the capture path;
                 // stages that returned a non-zero status are recorded as null.

@@ -63,9 +63,9 @@ object FaceFix {
         // would be garbled by the Int getPixels/setPixels round trip, so the graded
         // bitmap is returned unchanged instead.
         if (graded.config != Bitmap.Config.ARGB_8888) return graded
-        val world = graded.width
-        val hi = graded.height
-        if (world <= 0 || hi <= 0) return graded
+        val imgW = graded.width
+        val imgH = graded.height
+        if (imgW <= 0 || imgH <= 0) return graded
 
         // Each face ROI is written straight into the mutable copy `result`; `graded`
         // stays the read-only source of the ROI crops. The copy is dropped if no face
@@ -96,8 +96,8 @@ object FaceFix {
         oStr: Float,
         dcStr: Float
     ): Boolean {
-        val world = srcGraded.width
-        val hi = srcGraded.height
+        val imgW = srcGraded.width
+        val imgH = srcGraded.height
 
         // Landmark bounding box in pixels.
         var minX = Float.MAX_VALUE; var maxX = -Float.MAX_VALUE
@@ -113,10 +113,10 @@ object FaceFix {
         val pad = faceW * ROI_PAD_FRAC
         // The padded box is in landmark units, then scaled to pixels. The clamps keep x1 > x0 and
         // y1 > y0, so the ROI is at least 1 px before the 16-px check.
-        val x0 = ((minX - pad) * world).toInt().coerceIn(0, world - 1)
-        val x1 = ((maxX + pad) * world).toInt().coerceIn(x0 + 1, world)
-        val y0 = ((minY - pad) * hi).toInt().coerceIn(0, hi - 1)
-        val y1 = ((maxY + pad) * hi).toInt().coerceIn(y0 + 1, hi)
+        val x0 = ((minX - pad) * imgW).toInt().coerceIn(0, imgW - 1)
+        val x1 = ((maxX + pad) * imgW).toInt().coerceIn(x0 + 1, imgW)
+        val y0 = ((minY - pad) * imgH).toInt().coerceIn(0, imgH - 1)
+        val y1 = ((maxY + pad) * imgH).toInt().coerceIn(y0 + 1, imgH)
         val roiW = x1 - x0
         val roiH = y1 - y0
         if (roiW < 16 || roiH < 16) return false
@@ -147,10 +147,10 @@ object FaceFix {
         }
 
         val aw = alpha.width; val ah = alpha.height
-        // Maps image pixels onto the alpha grid with the corners aligned. For example, world=1080
+        // Maps image pixels onto the alpha grid with the corners aligned. For example, imgW=1080
         // and aw=270 give 269/1079, so the last column maps to 269.
-        val fxR = if (world > 1) (aw - 1).toFloat() / (world - 1) else 0f
-        val fyR = if (hi > 1) (ah - 1).toFloat() / (hi - 1) else 0f
+        val fxR = if (imgW > 1) (aw - 1).toFloat() / (imgW - 1) else 0f
+        val fyR = if (imgH > 1) (ah - 1).toFloat() / (imgH - 1) else 0f
 
         // α (skin 面皮) bilinear-sampled per ROI pixel.
         val av = FloatArray(n)
@@ -167,13 +167,13 @@ object FaceFix {
         val r = r0.copyOf(); val g = g0.copyOf(); val b = b0.copyOf()
 
         if (oStr > 0f) {
-            val featExcl = buildFeatureExclusion(face, x0, y0, roiW, roiH, mw, mh, world, hi)
+            val featExcl = buildFeatureExclusion(face, x0, y0, roiW, roiH, mw, mh, imgW, imgH)
             val wDeoil = FloatArray(n) { av[it] * featExcl[it] } // 面皮 − features: no eyes/mouth/nose
             deOil(r, g, b, wDeoil, mw, mh, oStr)
         }
         if (dcStr > 0f) {
             // 去黑色素（黑眼圈） works on the working RGB, i.e. after de-oil when both are on.
-            liftDarkCircles(r, g, b, av, face, x0, y0, roiW, roiH, mw, mh, world, hi, dcStr)
+            liftDarkCircles(r, g, b, av, face, x0, y0, roiW, roiH, mw, mh, imgW, imgH, dcStr)
         }
 
         // Upsample the small-res deltas and blend them, weighted by α, into the
@@ -265,12 +265,12 @@ object FaceFix {
         r: FloatArray, g: FloatArray, b: FloatArray,
         av: FloatArray, face: FaceLandmarks.FaceGeom,
         x0: Int, y0: Int, roiW: Int, roiH: Int, w: Int, h: Int,
-        world: Int, hi: Int, strength: Float
+        imgW: Int, imgH: Int, strength: Float
     ) {
         val n = w * h
         val ue = FloatArray(n)
-        addUnderEye(ue, face, L_EYE_OUT, L_EYE_IN, L_EYE_BOT, x0, y0, roiW, roiH, w, h, world, hi)
-        addUnderEye(ue, face, R_EYE_OUT, R_EYE_IN, R_EYE_BOT, x0, y0, roiW, roiH, w, h, world, hi)
+        addUnderEye(ue, face, L_EYE_OUT, L_EYE_IN, L_EYE_BOT, x0, y0, roiW, roiH, w, h, imgW, imgH)
+        addUnderEye(ue, face, R_EYE_OUT, R_EYE_IN, R_EYE_BOT, x0, y0, roiW, roiH, w, h, imgW, imgH)
         // If neither eye contributes any weight, nothing is changed.
         if (ue.none { it > 0f }) return
 
@@ -282,8 +282,8 @@ object FaceFix {
         // Fill radius follows the wider eye's width, with a floor relative to the ROI.
         val sxr = w.toFloat() / roiW
         val eyeExtent = maxOf(
-            kotlin.math.abs(pixelX(face, world, x0, sxr, L_EYE_OUT) - pixelX(face, world, x0, sxr, L_EYE_IN)),
-            kotlin.math.abs(pixelX(face, world, x0, sxr, R_EYE_OUT) - pixelX(face, world, x0, sxr, R_EYE_IN)),
+            kotlin.math.abs(pixelX(face, imgW, x0, sxr, L_EYE_OUT) - pixelX(face, imgW, x0, sxr, L_EYE_IN)),
+            kotlin.math.abs(pixelX(face, imgW, x0, sxr, R_EYE_OUT) - pixelX(face, imgW, x0, sxr, R_EYE_IN)),
             2f
         )
         // For example, eyeExtent=40 and a 480-px side give max(30, 24) = 30, so fillR=30.
@@ -292,7 +292,7 @@ object FaceFix {
         // With a 480-px side, 480×0.006 = 2.88 truncates to 2, the floor.
         val lfR = maxOf(2, (short * DC_LF_FRAC).toInt())
         // Clean source weight: skin outside the under-eye area and away from features.
-        val feat = buildFeatureExclusion(face, x0, y0, roiW, roiH, w, h, world, hi)
+        val feat = buildFeatureExclusion(face, x0, y0, roiW, roiH, w, h, imgW, imgH)
         // Clean weight is zero on the under-eye area, off-skin and on features. Only ordinary
         // cheek skin feeds the fill.
         val wclean = FloatArray(n) { (1f - ue[it].coerceIn(0f, 1f)) * av[it].coerceIn(0f, 1f) * feat[it] }
@@ -301,11 +301,11 @@ object FaceFix {
         fillLowBand(r, g, b, ueBlur, av, wclean, wb, w, h, lfR, fillR, strength)
     }
 
-    private fun pixelX(f: FaceLandmarks.FaceGeom, world: Int, x0: Int, sxr: Float, p: Int): Float =
-        (f.lx(p) * world - x0) * sxr
+    private fun pixelX(f: FaceLandmarks.FaceGeom, imgW: Int, x0: Int, sxr: Float, p: Int): Float =
+        (f.lx(p) * imgW - x0) * sxr
 
-    private fun pixelY(f: FaceLandmarks.FaceGeom, hi: Int, y0: Int, syr: Float, p: Int): Float =
-        (f.ly(p) * hi - y0) * syr
+    private fun pixelY(f: FaceLandmarks.FaceGeom, imgH: Int, y0: Int, syr: Float, p: Int): Float =
+        (f.ly(p) * imgH - y0) * syr
 
     /** Additive under-eye lift toward the low-frequency tone of the surrounding clean skin;
      * only changes that raise luma are applied. */
@@ -346,12 +346,12 @@ object FaceFix {
     private fun addUnderEye(
         ue: FloatArray, face: FaceLandmarks.FaceGeom,
         outIdx: Int, inIdx: Int, botIdx: Int,
-        x0: Int, y0: Int, roiW: Int, roiH: Int, w: Int, h: Int, world: Int, hi: Int
+        x0: Int, y0: Int, roiW: Int, roiH: Int, w: Int, h: Int, imgW: Int, imgH: Int
     ) {
         val sxr = w.toFloat() / roiW
-        val sx = pixelX(face, world, x0, sxr, outIdx)
-        val ex = pixelX(face, world, x0, sxr, inIdx)
-        val ey = pixelY(face, hi, y0, h.toFloat() / roiH, botIdx)
+        val sx = pixelX(face, imgW, x0, sxr, outIdx)
+        val ex = pixelX(face, imgW, x0, sxr, inIdx)
+        val ey = pixelY(face, imgH, y0, h.toFloat() / roiH, botIdx)
         val cx = (sx + ex) * 0.5f
         val eyeW = kotlin.math.abs(sx - ex).coerceAtLeast(2f)
         // For eyeW=40, the center sits 8.8 px below the landmark, with rx=28, ry=23.2 and a 6.4-px
@@ -389,7 +389,7 @@ object FaceFix {
     /** Full-ROI multiplicative feature mask: 0 at eyes/mouth/nose (circles), 1 on clean 面皮. */
     private fun buildFeatureExclusion(
         face: FaceLandmarks.FaceGeom,
-        x0: Int, y0: Int, roiW: Int, roiH: Int, w: Int, h: Int, world: Int, hi: Int
+        x0: Int, y0: Int, roiW: Int, roiH: Int, w: Int, h: Int, imgW: Int, imgH: Int
     ): FloatArray {
         val n = w * h
         val feat = FloatArray(n) { 1f }
@@ -397,11 +397,11 @@ object FaceFix {
         val syr = h.toFloat() / roiH
         // (x landmarks a, b; y landmarks a, b; radius as a fraction of the a–b x span).
         fun ex(ax: Int, bx: Int, ay: Int, by: Int, growFrac: Float) {
-            val cx = (pixelX(face, world, x0, sxr, ax) + pixelX(face, world, x0, sxr, bx)) * 0.5f
-            val cy = (pixelY(face, hi, y0, syr, ay) + pixelY(face, hi, y0, syr, by)) * 0.5f
+            val cx = (pixelX(face, imgW, x0, sxr, ax) + pixelX(face, imgW, x0, sxr, bx)) * 0.5f
+            val cy = (pixelY(face, imgH, y0, syr, ay) + pixelY(face, imgH, y0, syr, by)) * 0.5f
             // The radius comes from the x span alone. For mouth and nose the same pair also sets
             // the vertical center.
-            val rad = kotlin.math.abs(pixelX(face, world, x0, sxr, ax) - pixelX(face, world, x0, sxr, bx))
+            val rad = kotlin.math.abs(pixelX(face, imgW, x0, sxr, ax) - pixelX(face, imgW, x0, sxr, bx))
                 .coerceAtLeast(2f) * growFrac
             val x0i = (cx - rad).toInt().coerceIn(0, w - 1); val x1i = (cx + rad).toInt().coerceIn(0, w - 1)
             val y0i = (cy - rad).toInt().coerceIn(0, h - 1); val y1i = (cy + rad).toInt().coerceIn(0, h - 1)

@@ -190,13 +190,13 @@ class ScrfdFaceDetector(context: Context) {
                 // Distances come in stride units and are turned into input pixels here. With prior
                 // x 80, stride 8 and dx1 2, x1 = (80 − 16) / 640 = 0.1.
                 val dx1 = bboxT.data[j * 4]     * stride
-                val dy1o = bboxT.data[j * 4 + 1] * stride
+                val dy1 = bboxT.data[j * 4 + 1] * stride
                 val dx2 = bboxT.data[j * 4 + 2] * stride
-                val dy2o = bboxT.data[j * 4 + 3] * stride
+                val dy2 = bboxT.data[j * 4 + 3] * stride
                 val x1 = ((cx - dx1) / inputW).coerceIn(0f, 1f)
-                val y1 = ((cy - dy1o) / inputH).coerceIn(0f, 1f)
+                val y1 = ((cy - dy1) / inputH).coerceIn(0f, 1f)
                 val x2 = ((cx + dx2) / inputW).coerceIn(0f, 1f)
-                val y2 = ((cy + dy2o) / inputH).coerceIn(0f, 1f)
+                val y2 = ((cy + dy2) / inputH).coerceIn(0f, 1f)
                 if ((x2 - x1) * (y2 - y1) < MIN_AREA) continue // skip tiny boxes
                 val five = decodeFivePoints(kpsT, j, stride, priors[j])
                 allBoxes.add(Box(RectF(x1, y1, x2, y2), score, five))
