@@ -61,14 +61,12 @@ public class ChromaAutoColorAdvisor(
             // The full bitmap is converted first, then resampled. For example, 4000x3000 gives
             // scale 0.128 and a 512x384 analysis image. The context and predictors only ever see
             // the analysis size.
-            val (rgbSrgb, src_w, src_h) = downscaleRgbForAnalysis(
+            val (rgbSrgb, width, height) = downscaleRgbForAnalysis(
                 bitmapToRgbSrgbFloat(bitmap),
                 bitmap.width,
                 bitmap.height,
                 ANALYSIS_MAX_EDGE_PX,
             )
-            val width = src_w
-            val height = src_h
             val tConvEnd = clock()
             // The context is computed on the downscaled pixels, so percentiles and ratios describe
             // the analysis image, not the source bitmap.

@@ -299,7 +299,7 @@ object ChromaBitmapProcessor {
         // Banding suppress against the input bytes.
         if (applyBandingSuppress && inputByteRgb != null) {
             val smooth = NativeBridge.bandingSuppressorSrgbByte(
-                inputSrgbByte = inputByteRgb!!,
+                inputSrgbByte = inputByteRgb,
                 outputSrgbByte = outputRgb,
                 width = bitmap.width,
                 height = bitmap.height

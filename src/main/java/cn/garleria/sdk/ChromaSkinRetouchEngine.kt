@@ -283,7 +283,7 @@ public class ChromaSkinRetouchEngine private constructor(
 
         /** Build [OrtSession.SessionOptions] with the optimiser and thread settings. */
         private fun buildOptions(threads: Int, useXnnpack: Boolean): OrtSession.SessionOptions {
-            val opts = OrtSession.SessionOptions().apply {
+            return OrtSession.SessionOptions().apply {
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
                 if (useXnnpack) {
                     // The thread count goes to XNNPACK as a string option, while the session's own
@@ -294,7 +294,6 @@ public class ChromaSkinRetouchEngine private constructor(
                     setIntraOpNumThreads(threads)
                 }
             }
-            return opts
         }
 
         /** Reports why the ONNX Runtime is unusable, or `null` if its classes are present. */

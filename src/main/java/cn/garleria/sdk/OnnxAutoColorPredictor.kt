@@ -896,11 +896,11 @@ class OnnxAutoColorPredictor private constructor(
             // leaves an edge short.
             val targetW = max(
                 CNN_INPUT_SIZE,
-                round(width * scale).toFloat().toInt(),
+                round(width * scale).toInt(),
             )
             val targetH = max(
                 CNN_INPUT_SIZE,
-                round(height * scale).toFloat().toInt(),
+                round(height * scale).toInt(),
             )
 
             // 2. Bilinear resize.

@@ -82,9 +82,8 @@ object BodyProtect {
                 ),
             )
         }
-        val ls = out.styleLut
         // For example, an intensity of 0.8 becomes 0.32.
-        if (ls != null && out.styleLutIntensity > 0f) {
+        if (out.styleLut != null && out.styleLutIntensity > 0f) {
             out = out.copy(styleLutIntensity = out.styleLutIntensity * PERSON_STYLE_LUT_INTENSITY_FACTOR)
         }
         return out

@@ -81,8 +81,7 @@ class ScrfdFaceDetector(context: Context) {
                 val decoded = decode(result)
                 // NMS runs before the plausibility filter. Only after that is the list cut to
                 // MAX_FACES, keeping the highest scores.
-                val nmsed = nms(decoded, NMS_THRESHOLD)
-                nmsed
+                nms(decoded, NMS_THRESHOLD)
                     .filter { plausible(it) }
                     .take(MAX_FACES)
             } finally {

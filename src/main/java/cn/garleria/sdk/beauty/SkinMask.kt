@@ -340,8 +340,7 @@ object SkinMask {
                     val aOK = 1.9779985f * l - 2.4285922f * m + 0.4505937f * s
                     val byOK = 0.025904037f * l + 0.78277177f * m - 0.80867577f * s
                     // 提亮 L、a 乘红润增益、b 降色度并在偏黄时去黄。
-                    val okLLift = okL + (1f - okL) * k
-                    val labL = okLLift
+                    val labL = okL + (1f - okL) * k
                     val labA = aOK * rosyGain
                     var labB = byOK * chromaSave
                     // This runs after chromaSave, so yellow tints get both cuts.
