@@ -291,7 +291,7 @@ object ChromaBitmapProcessor {
             val now: Long = System.currentTimeMillis()
             android.util.Log.i(
                 "chroma-smoke-timing",
-                "layer-e-lock took ${now - phaseCursorMs}ms"
+                "highlight-chroma-lock took ${now - phaseCursorMs}ms"
             )
             phaseCursorMs = now
         }

@@ -394,8 +394,8 @@ class OnnxAutoColorPredictor private constructor(
                     Log.w(
                         TAG,
                         "OnnxAutoColorPredictor refusing manifest head_dim=" +
-                            "${manifest.headDim}: expected 40 (v2) or 60 " +
-                            "(M18.0); falling back to MEAN_PRESET",
+                            "${manifest.headDim}: expected 40 (v2) or 60; " +
+                            "falling back to MEAN_PRESET",
                     )
                     session.close()
                     return null
