@@ -34,10 +34,10 @@ object ChromaImageImporter {
     private const val CHANNEL_COUNT_RGB = 3
     private const val CHANNEL_MAX_8BIT = 255f
     private const val DEFAULT_MAX_METADATA_SCAN_BYTES = 32 * 1024 * 1024
-    private const val DEFAULT_MAX_SMOKE_PIXELS = 1024 * 1024 / 4
     /**
      * 1024 * 1024 / 4 = 262144 pixels, the same count as a 512 x 512 image.
      */
+    private const val DEFAULT_MAX_SMOKE_PIXELS = 1024 * 1024 / 4
     private const val METADATA_SCAN_BUFFER_SIZE = 16 * 1024
 
     /**
