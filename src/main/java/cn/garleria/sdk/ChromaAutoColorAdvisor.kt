@@ -1,3 +1,5 @@
+@file:JvmName("ChromaAutoColorAdvisorKt")
+
 package cn.garleria.sdk
 
 import android.content.Context
