@@ -1,3 +1,5 @@
+@file:JvmName("ChromaAutoColorAdvisorKt")
+
 package cn.garleria.sdk
 
 import android.content.Context
@@ -61,14 +63,12 @@ public class ChromaAutoColorAdvisor(
             // The full bitmap is converted first, then resampled. For example, 4000x3000 gives
             // scale 0.128 and a 512x384 analysis image. The context and predictors only ever see
             // the analysis size.
-            val (rgbSrgb, src_w, src_h) = downscaleRgbForAnalysis(
+            val (rgbSrgb, width, height) = downscaleRgbForAnalysis(
                 bitmapToRgbSrgbFloat(bitmap),
                 bitmap.width,
                 bitmap.height,
                 ANALYSIS_MAX_EDGE_PX,
             )
-            val width = src_w
-            val height = src_h
             val tConvEnd = clock()
             // The context is computed on the downscaled pixels, so percentiles and ratios describe
             // the analysis image, not the source bitmap.
@@ -80,7 +80,7 @@ public class ChromaAutoColorAdvisor(
             val tPredEnd = clock()
             logAndroidSafely {
                 Log.i(
-                    "chroma-auto-advisor",
+                    ADVISOR_TAG,
                     "timing src=${bitmap.width}x${bitmap.height} analysis=${width}x${height}: " +
                         "toFloat=${tConvEnd - tConvStart}ms " +
                         "context=${tCtxEnd - tConvEnd}ms " +
@@ -106,17 +106,17 @@ public class ChromaAutoColorAdvisor(
 
             // Native validation only sees the 13 basic fields. The remaining fields skip it and
             // are carried through by mergeBasic13.
-            val (validated40raw, diagnostics) =
+            val (validated13, diagnostics) =
                 nativeBridge.validateParams(paramsForValidation.toBasic13(), context)
             // Merged onto paramsForValidation, so under the bypass the non-basic fields also come
             // from the pre-protector snapshot.
-            val validated40 = mergeBasic13(paramsForValidation, validated40raw)
+            val validated40 = mergeBasic13(paramsForValidation, validated13)
 
             // Latency stops here, before the result is built and telemetry is emitted.
             val logLatencyMs = clock() - startMs
             logAndroidSafely {
                 val rulesCsv = diagnostics.appliedRules.joinToString(",")
-                Log.i("chroma-auto-advisor", "mode=$mode predictor=$predictorTag latency=${logLatencyMs}ms rules=$rulesCsv")
+                Log.i(ADVISOR_TAG, "mode=$mode predictor=$predictorTag latency=${logLatencyMs}ms rules=$rulesCsv")
             }
 
             // params13 is taken from the merged params40, so it matches the 13 clamped values.
@@ -236,7 +236,7 @@ public class ChromaAutoColorAdvisor(
             // is "cnn_fallback_unknown" when the class has no simple name.
             val reason = failure::class.simpleName ?: "unknown"
             logAndroidSafely {
-                Log.w("chroma-auto-advisor", "ON_DEVICE_CNN fell back to MEAN_PRESET: $reason")
+                Log.w(ADVISOR_TAG, "ON_DEVICE_CNN fell back to MEAN_PRESET: $reason")
             }
             return params to "cnn_fallback_$reason"
         }
@@ -319,7 +319,7 @@ public class ChromaAutoColorAdvisor(
     private fun imageStatsFromContext(context: ChromaAutoColorContext): FloatArray {
         // Index order is the contract the predictors read imageStats by; reordering changes their
         // input.
-        val out = FloatArray(12)
+        val out = FloatArray(OnnxAutoColorPredictor.CNN_STATS_FEATURE_COUNT)
         out[0] = context.histogramP1
         out[1] = context.histogramP5
         out[2] = context.histogramP50
@@ -371,7 +371,7 @@ public class ChromaAutoColorAdvisor(
             // Reason for ChromaAutoColorException; other Throwables fall back to message.
             val code = (failure as? ChromaAutoColorException)?.reason
                 ?: failure.message
-                ?: "AI 智能调色内部错误"
+                ?: ChromaAutoColorException.INTERNAL
             ChromaAutoColorTelemetryEvent.failure(
                 clockMs = nowMs,
                 mode = mode,
@@ -421,5 +421,51 @@ public class ChromaAutoColorAdvisor(
             cloudEngine = ChromaAutoColorEngine.fromBuildConfig(),
             telemetrySink = telemetrySink,
         )
+    }
+}
+
+// Longest edge, in pixels, of the RGB image fed to the native context probe
+// and the local predictors.
+internal const val ANALYSIS_MAX_EDGE_PX = 512
+
+/**
+ * Downscales a flat `[H, W, 3]` RGB float array so that its longest edge is at
+ * most [maxEdgePx], using a bilinear resample. Returns the array together with
+ * its width and height; inputs already within the limit are returned unchanged.
+ */
+internal fun downscaleRgbForAnalysis(
+    rgb: FloatArray,
+    width: Int,
+    height: Int,
+    maxEdgePx: Int,
+): Triple<FloatArray, Int, Int> {
+    val longEdge = maxOf(width, height)
+    // Returns the same array instance, not a copy, when no resize is needed.
+    if (longEdge <= maxEdgePx) {
+        return Triple(rgb, width, height)
+    }
+    // For example, 1000x600 gives scale 0.512 and 512x307, truncated from 307.2.
+    val scale = maxEdgePx.toDouble() / longEdge
+    val targetW = (width * scale).toInt().coerceAtLeast(1)
+    // Truncation can reach 0 for extreme aspect ratios; 10000x5 gives 0.256 → 1.
+    val targetH = (height * scale).toInt().coerceAtLeast(1)
+    return Triple(
+        OnnxAutoColorPredictor.bilinearResizeRgb(rgb, width, height, targetW, targetH),
+        targetW,
+        targetH,
+    )
+}
+
+/**
+ * Logging wrapper that silently swallows the [RuntimeException] thrown when
+ * Android `android.util.Log` is not mocked (unit-test environment).
+ */
+internal inline fun logAndroidSafely(block: () -> Unit) {
+    try {
+        // Being inline, this also swallows a RuntimeException thrown while building the message
+        // inside block, not only one from Log.
+        block()
+    } catch (e: RuntimeException) {
+        // Test environment: android.util.Log not mocked. Silently drop the log.
     }
 }

@@ -239,7 +239,7 @@ class OnnxAutoColorPredictor private constructor(
                     }
                 // Haze boost runs after the highlight protector so it reads
                 // the protector's output.
-                var paramsAfterStackBoosted = afterProtected
+                var afterHazeBoost = afterProtected
                 // The regime must match exactly, including case. Any other value, including the
                 // empty default, skips both boosts.
                 if (preferenceNoColorRecovery) {
@@ -260,12 +260,12 @@ class OnnxAutoColorPredictor private constructor(
                     }
                     // The haze boost's params60 replaces the input whether or not it reports
                     // applied; the applied flag only decides whether the info line is logged.
-                    paramsAfterStackBoosted = boostResult.params60
+                    afterHazeBoost = boostResult.params60
                 }
                 // Dominant-colour-aware recovery on the 128² buffer.
                 val finalParams = if (preferenceNoColorRecovery) {
                     val domResult = ChromaDominantColor.boost(
-                        paramsAfterStackBoosted,
+                        afterHazeBoost,
                         srgb128,
                         128,
                         128,
@@ -289,7 +289,7 @@ class OnnxAutoColorPredictor private constructor(
                     // coverage, strength and skin fraction are logged.
                     domResult.params60
                 } else {
-                    paramsAfterStackBoosted
+                    afterHazeBoost
                 }
                 // Stash the per-stage diagnostics for the capture path;
                 // stages that returned a non-zero status are recorded as null.
@@ -394,8 +394,8 @@ class OnnxAutoColorPredictor private constructor(
                     Log.w(
                         TAG,
                         "OnnxAutoColorPredictor refusing manifest head_dim=" +
-                            "${manifest.headDim}: expected 40 (v2) or 60 " +
-                            "(M18.0); falling back to MEAN_PRESET",
+                            "${manifest.headDim}: expected 40 (v2) or 60; " +
+                            "falling back to MEAN_PRESET",
                     )
                     session.close()
                     return null
@@ -603,12 +603,12 @@ class OnnxAutoColorPredictor private constructor(
                 src = rgbSrgb,
                 srcW = width,
                 srcH = height,
-                dstW = 128,
-                dstH = 128,
+                dstW = CNN_STATS_IMAGE_SIZE,
+                dstH = CNN_STATS_IMAGE_SIZE,
             )
             // There are always 16,384 samples. A 4000×3000 image is downsampled and a small one is
             // upsampled, so every fraction below has denominator 16,384.
-            val n = 128 * 128
+            val n = CNN_STATS_IMAGE_SIZE * CNN_STATS_IMAGE_SIZE
             val lumaBins = IntArray(n)
             var sumR = 0L
             var sumG = 0L
@@ -896,11 +896,11 @@ class OnnxAutoColorPredictor private constructor(
             // leaves an edge short.
             val targetW = max(
                 CNN_INPUT_SIZE,
-                round(width * scale).toFloat().toInt(),
+                round(width * scale).toInt(),
             )
             val targetH = max(
                 CNN_INPUT_SIZE,
-                round(height * scale).toFloat().toInt(),
+                round(height * scale).toInt(),
             )
 
             // 2. Bilinear resize.
