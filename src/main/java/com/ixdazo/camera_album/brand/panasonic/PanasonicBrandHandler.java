@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 import android.mtp.MtpStorageInfo;
@@ -164,7 +165,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         }
         try {
             // 14337 = 0x3801，EXIF/JPEG 对象格式
-            int[] handles = mtpDevice.getObjectHandles(MTP_STORAGE_ID_ALL, 14337, 0);
+            int[] handles = mtpDevice.getObjectHandles(MTP_STORAGE_ID_ALL, MtpConstants.FORMAT_EXIF_JPEG, 0);
             if (handles != null && handles.length > 0) {
                 listener.onStorageFound(new StorageInfoBean(MTP_STORAGE_ID_ALL, "卡1"));
                 XLog.d("Panasonic fallback: use MTP_STORAGE_ID_ALL(0xFFFFFFFF)");
@@ -624,7 +625,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             }
             try {
                 // 14337 = 0x3801，EXIF/JPEG 对象格式
-                int[] handles = mtpDevice.getObjectHandles(storageIds, 14337, 0);
+                int[] handles = mtpDevice.getObjectHandles(storageIds, MtpConstants.FORMAT_EXIF_JPEG, 0);
                 if (handles == null || handles.length == 0) {
                     return;
                 }
@@ -634,7 +635,7 @@ public class PanasonicBrandHandler implements BrandHandler {
                 for (int h : handles) {
                     if (!localSet.contains(h)) {
                         Log.d(TAG, "new photo detected handle=" + h);
-                        listener.onObjectAdded(h, 14337);
+                        listener.onObjectAdded(h, MtpConstants.FORMAT_EXIF_JPEG);
                     }
                 }
             } catch (Exception e) {

@@ -1,9 +1,11 @@
 package com.ixdazo.camera_album.upload.rycusboss.ptp.commands;
 
 import android.graphics.Bitmap;
+import android.mtp.MtpConstants;
 
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpAction;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
+import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpConstants;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.model.ObjectInfo;
 
 /**
@@ -30,21 +32,21 @@ public class RetrievePictureAction implements PtpAction {
         io.handleCommand(cmdObjectInfo);
 
         // 0x2001: response OK
-        if (cmdObjectInfo.getResponseCode() == 8193) {
+        if (cmdObjectInfo.getResponseCode() == PtpConstants.Response.OK) {
             ObjectInfo objectInfo = cmdObjectInfo.getObjectInfo();
             if (objectInfo != null) {
                 Bitmap myBitmap = null;
 
                 // 0x3808 (JFIF) or 0x3801 (EXIF/JPEG) thumbnails
-                if (objectInfo.thumbFormat == 14344
-                        || objectInfo.thumbFormat == 14337) {
+                if (objectInfo.thumbFormat == MtpConstants.FORMAT_JFIF
+                        || objectInfo.thumbFormat == MtpConstants.FORMAT_EXIF_JPEG) {
                     // get the thumb, if it exist ..
                     GetThumb cmdThumb = new GetThumb(camera, objectHandle);
                     io.handleCommand(cmdThumb);
 
                     // A failed thumbnail request is not fatal; the picture is still reported, just
                     // with a null bitmap.
-                    if (cmdThumb.getResponseCode() == 8193) {
+                    if (cmdThumb.getResponseCode() == PtpConstants.Response.OK) {
                         // we have a thumb available !
                         myBitmap = cmdThumb.getBitmap();
                     }
@@ -56,7 +58,7 @@ public class RetrievePictureAction implements PtpAction {
 
                 // A failed EXIF read must not drop the picture, so orientation falls back to -1,
                 // which marks it unknown.
-                if (cmdOri.getResponseCode() != 8193) {
+                if (cmdOri.getResponseCode() != PtpConstants.Response.OK) {
                     cmdOri.objectOrientation = -1;
                 }
 

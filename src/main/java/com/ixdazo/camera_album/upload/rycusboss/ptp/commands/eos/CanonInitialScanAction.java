@@ -1,10 +1,12 @@
 package com.ixdazo.camera_album.upload.rycusboss.ptp.commands.eos;
 
+import android.mtp.MtpConstants;
 import android.util.Log;
 
 import com.ixdazo.camera_album.upload.rycusboss.ptp.Camera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpAction;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
+import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpConstants;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.commands.GetObjectHandlesCommand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.commands.GetObjectInfoCommand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.model.ObjectInfo;
@@ -72,7 +74,7 @@ public class CanonInitialScanAction implements PtpAction {
             io.handleCommand(cmdHandles);
 
             // 0x2001: response OK
-            if (cmdHandles.getResponseCode() != 8193) {
+            if (cmdHandles.getResponseCode() != PtpConstants.Response.OK) {
                 Log.w(TAG, "GetObjectHandles failed for parent=0x" + Integer.toHexString(currentParent) +
                         " code=0x" + Integer.toHexString(cmdHandles.getResponseCode()));
                 // The skipped parent still counts toward MAX_FOLDERS.
@@ -90,7 +92,7 @@ public class CanonInitialScanAction implements PtpAction {
                 GetObjectInfoCommand cmdInfo = new GetObjectInfoCommand(camera, handle);
                 io.handleCommand(cmdInfo);
 
-                if (cmdInfo.getResponseCode() != 8193) {
+                if (cmdInfo.getResponseCode() != PtpConstants.Response.OK) {
                     Log.w(TAG, "GetObjectInfo failed for handle=0x" + Integer.toHexString(handle));
                     continue;
                 }
@@ -109,7 +111,7 @@ public class CanonInitialScanAction implements PtpAction {
                 }
 
                 // 0x3001: association (folder)
-                if (info.objectFormat == 12289) {
+                if (info.objectFormat == MtpConstants.FORMAT_ASSOCIATION) {
                     // Folder — queue for scanning unless already queued (deduplication)
                     if (foldersQueued.add(handle)) {
                         // add() returned true, so this is the first time the handle was seen.
@@ -154,7 +156,7 @@ public class CanonInitialScanAction implements PtpAction {
      * Only the 0x3801 (EXIF/JPEG) object format counts as an image.
      */
     private static boolean isImageFormat(int objectFormat) {
-        return objectFormat == 14337;
+        return objectFormat == MtpConstants.FORMAT_EXIF_JPEG;
     }
 
     private static boolean isJpegFilename(String filename) {

@@ -2,6 +2,7 @@ package com.ixdazo.camera_album.upload.rycusboss.ptp.commands.eos;
 
 import com.ixdazo.camera_album.upload.rycusboss.ptp.EosCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
+import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpConstants;
 
 import java.nio.ByteBuffer;
 
@@ -18,7 +19,7 @@ public class EosEventCheckCommand extends EosCommand {
     public void exec(PtpCamera.PtpIO io) {
         io.handleCommand(this);
         // 0x2019: device busy
-        if (responseCode == 8217) {
+        if (responseCode == PtpConstants.Response.DeviceBusy) {
             // On a busy response the camera is told, and no event data is parsed.
             camera.onDeviceBusy(this, false);
         }

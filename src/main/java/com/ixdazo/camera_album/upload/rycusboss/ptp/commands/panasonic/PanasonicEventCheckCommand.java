@@ -9,7 +9,7 @@ public class PanasonicEventCheckCommand extends SimpleCommand {
 
     public PanasonicEventCheckCommand(PanasonicCamera camera) {
         // Sends operation 4100 with no parameters.
-        super(camera, 4100);
+        super(camera, PtpConstants.Operation.GetStorageIDs);
     }
 
     @Override

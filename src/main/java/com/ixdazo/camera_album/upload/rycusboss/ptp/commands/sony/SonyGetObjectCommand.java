@@ -262,7 +262,7 @@ public class SonyGetObjectCommand extends Command {
     @Override
     public void encodeCommand(ByteBuffer outBuffer) {
         // 0x1009= 4105 GetObject
-        encodeCommand(outBuffer, 0x1009, code);
+        encodeCommand(outBuffer, PtpConstants.Operation.GetObject, code);
     }
 
     @Override

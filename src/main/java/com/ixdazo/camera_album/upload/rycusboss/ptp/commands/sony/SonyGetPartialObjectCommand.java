@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.ixdazo.camera_album.upload.camera.CameraManager;
 import com.ixdazo.camera_album.upload.event.SonyPreviewEvent;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
+import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpConstants;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.commands.Command;
 import com.ixdazo.camera_album.utils.log.XLog;
 
@@ -152,7 +153,7 @@ public class SonyGetPartialObjectCommand extends Command {
 
     @Override
     public void encodeCommand(ByteBuffer outBuffer) {
-        encodeCommand(outBuffer, 0x101B, objectHandle, 0, MAX_BYTES);
+        encodeCommand(outBuffer, PtpConstants.Operation.GetPartialObject, objectHandle, 0, MAX_BYTES);
     }
 
     @Override
