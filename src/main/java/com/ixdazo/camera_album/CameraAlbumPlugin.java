@@ -29,6 +29,8 @@ import com.ixdazo.camera_album.upload.event.ReadThumbnailEvent;
 import com.ixdazo.camera_album.upload.event.SonyAutoEvent;
 import com.ixdazo.camera_album.upload.event.SonyPhotoEvent;
 import com.ixdazo.camera_album.upload.event.SonyPreviewEvent;
+import com.ixdazo.camera_album.upload.state.CameraState;
+import com.ixdazo.camera_album.upload.state.ReadCameraState;
 import com.ixdazo.camera_album.util.AppUtils;
 import com.ixdazo.camera_album.util.PermissionsUtil;
 import com.ixdazo.camera_album.utils.log.XLog;
@@ -198,7 +200,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // brand-specific failures, and 8 is PTP connected. Any other code is ignored and nothing
         // is sent to Flutter.
         switch (event.getState()) {
-            case 0:
+            case CameraState.CAMERA_START:
                 isConnected = true;
                 data.put("state", "connected");
                 BrandHandler h = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
@@ -207,8 +209,8 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 if (h != null) h.appendConnectionStateExtras(data, mCameraManager);
                 channel.invokeMethod("onCameraStateChanged", data);
                 break;
-            case 2:
-            case 7:
+            case CameraState.CAMERA_STOP:
+            case CameraState.CAMERA_USB_BREAK:
                 isConnected = false;
                 // The order is fixed: the cached photo data is cleared and onDataCleared is sent
                 // first, then the disconnected state, and only then is the service unbound.
@@ -217,19 +219,19 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 channel.invokeMethod("onCameraStateChanged", data);
                 unconneceService();
                 break;
-            case 3:
+            case CameraState.CAMERA_ERROR:
                 data.put("state", "error");
                 channel.invokeMethod("onCameraStateChanged", data);
                 break;
-            case 5:
+            case CameraState.CAMERA_NOT_FOUND_SONY:
                 data.put("state", "sony_not_found");
                 channel.invokeMethod("onCameraStateChanged", data);
                 break;
-            case 6:
+            case CameraState.CAMERA_ERROR_SONY:
                 data.put("state", "sony_error");
                 channel.invokeMethod("onCameraStateChanged", data);
                 break;
-            case 8:
+            case CameraState.CAMERA_CONNECT_SUCCESS_SONY:
                 data.put("state", "ptp_connected");
                 data.put("cameraProductName", mCameraManager.getCameraProductName());
                 data.put("cameraModel", mCameraManager.getCameraModel());
@@ -333,7 +335,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // Event states: 100 sends the count and resets sentHandles; -103 sends the count without a
         // reset; 103 sends the unsent photo infos; 101 announces a new object.
         switch (event.getState()) {
-            case 100: {
+            case ReadCameraState.READ_CAMERA_HANDLES_SUCCESS: {
                 // 第一步：只通知数量，不传图片数据
                 Map<String, Object> countData = new HashMap<>();
                 countData.put("total", mCameraManager.getLocalHandleList().size());
@@ -345,7 +347,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 sentHandles.clear();
                 break;
             }
-            case -103: {
+            case ReadCameraState.READ_CAMERA_NO_DATA: {
                 Map<String, Object> countData = new HashMap<>();
                 countData.put("total", mCameraManager.getLocalHandleList().size());
                 countData.put("cameraProductName", mCameraManager.getCameraProductName());
@@ -354,7 +356,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 channel.invokeMethod("onPhotoCountReceived", countData);
                 break;
             }
-            case 103: {
+            case ReadCameraState.READ_CAMERA_THUMBNAIL_SUCCESS: {
                 // 第二步：传递照片信息
                 BrandHandler h = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
                 boolean allowNull = h != null && h.allowNullBitmapInPhotoInfo();
@@ -378,7 +380,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 }
                 break;
             }
-            case 101: {
+            case ReadCameraState.READ_CAMERA_THUMBNAIL_OBJECT_ADD: {
                 Map<String, Object> newPhotoData = new HashMap<>();
                 newPhotoData.put("handle", event.getHandle());
                 Log.d(TAG, "onReadThumbnailEvent OBJECT_ADD: " + new JSONObject(newPhotoData).toString());

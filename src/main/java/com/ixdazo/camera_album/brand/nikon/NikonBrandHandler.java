@@ -28,6 +28,7 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.Camera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbConnection;
+import com.ixdazo.camera_album.upload.state.CameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -136,7 +137,7 @@ public class NikonBrandHandler implements BrandHandler {
                                    CameraManager cameraManager) {
         XLog.i("读取尼康MTP相机存储卡");
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         int storageCount = 0;
@@ -207,7 +208,7 @@ public class NikonBrandHandler implements BrandHandler {
             storageInfoListener.onImageHandlesRetrieved(
                     mtpDevice.getObjectHandles(storageId, format, 0));
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
@@ -352,12 +353,12 @@ public class NikonBrandHandler implements BrandHandler {
         }
         int width = 0;
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
         if (objInfo == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         String fileName = localFileName(objInfo.getName(), handle);
@@ -398,12 +399,12 @@ public class NikonBrandHandler implements BrandHandler {
                                       Camera.RetrieveImageListener imageListener, CameraManager cameraManager) {
         int width = 0;
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
         if (objInfo == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         String filePath = cameraManager.getFilePathPhoto() + localFileName(objInfo.getName(), handle);

@@ -30,6 +30,7 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PanasonicCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbConnection;
+import com.ixdazo.camera_album.upload.state.CameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -136,7 +137,7 @@ public class PanasonicBrandHandler implements BrandHandler {
     public void retrieveStorageMtp(MtpDevice mtpDevice, Camera.StorageInfoListener listener, CameraManager cameraManager) {
         XLog.i("读取松下相机存储卡");
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         try {
@@ -202,7 +203,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             int[] handles = mtpDevice.getObjectHandles(storageIds, objectFormat, 0);
             listener.onImageHandlesRetrieved(handles);
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
@@ -348,7 +349,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         }
 
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
@@ -422,7 +423,7 @@ public class PanasonicBrandHandler implements BrandHandler {
                 return;
             }
         }
-        EventBus.getDefault().post(new CameraStateEvent(5));
+        EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
     }
 
     /** 取设备上报文件名的最后一段作为本地文件名，无效时按句柄命名 */

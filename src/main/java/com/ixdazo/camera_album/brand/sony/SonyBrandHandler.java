@@ -31,6 +31,8 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpHelper;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbConnection;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.SonyCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.model.DeviceInfo;
+import com.ixdazo.camera_album.upload.state.CameraState;
+import com.ixdazo.camera_album.upload.state.ReadCameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -134,7 +136,7 @@ public class SonyBrandHandler implements BrandHandler {
                                    CameraManager manager) {
         XLog.i("读取MTP索尼相机存储卡");
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         try {
@@ -150,10 +152,10 @@ public class SonyBrandHandler implements BrandHandler {
             }
         } catch (NullPointerException nullException) {
             EventBus.getDefault().post(
-                    new ReadThumbnailEvent(-104, 0));
+                    new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_STORAGE_SONY, 0));
         } catch (Exception e) {
             EventBus.getDefault().post(
-                    new ReadThumbnailEvent(-104, 0));
+                    new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_STORAGE_SONY, 0));
         }
         // This runs even when no storage was found or reading failed, so the listener always gets
         // a completion call.
@@ -171,7 +173,7 @@ public class SonyBrandHandler implements BrandHandler {
             listener.onImageHandlesRetrieved(items);
         } else {
             EventBus.getDefault().post(
-                    new CameraStateEvent(1));
+                    new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
@@ -332,14 +334,14 @@ public class SonyBrandHandler implements BrandHandler {
         }
         if (mtpDevice == null) {
             EventBus.getDefault().post(
-                    new CameraStateEvent(5));
+                    new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
 
         MtpObjectInfo mtpObjectInfo = mtpDevice.getObjectInfo(handle);
         if (mtpObjectInfo == null) {
             EventBus.getDefault().post(
-                    new CameraStateEvent(5));
+                    new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
 
@@ -412,7 +414,7 @@ public class SonyBrandHandler implements BrandHandler {
             }
         }
         EventBus.getDefault().post(
-                new CameraStateEvent(5));
+                new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
     }
 
     @Override

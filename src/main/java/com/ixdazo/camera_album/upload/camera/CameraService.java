@@ -47,6 +47,8 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.Camera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpService;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbService;
+import com.ixdazo.camera_album.upload.state.CameraState;
+import com.ixdazo.camera_album.upload.state.ReadCameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -140,7 +142,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 // reset.
                 PtpUsbService.iShowUsbPermissionDialog = false;
                 onUsbDetached();
-                EventBus.getDefault().post(new CameraStateEvent(7));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_USB_BREAK));
             } else {
                 toast(action);
             }
@@ -292,16 +294,16 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                     return;
                 }
             }
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             XLog.d("EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));");
         } else {
             if (mtpDevice == null) {
-                EventBus.getDefault().post(new CameraStateEvent(5));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
                 return;
             }
             MtpObjectInfo objectInfo = mtpDevice.getObjectInfo(handle);
             if (objectInfo == null && mCameraManager.getCameraBrand() != CameraBrand.PANASONIC) {
-                EventBus.getDefault().post(new CameraStateEvent(5));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
                 return;
             }
             // Panasonic without object info uses a synthetic name, e.g. handle 42 gives
@@ -450,7 +452,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     private void readOtherStorageThumbnail() {
         BrandHandler otherBrand = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
         if (camera != null || (otherBrand != null && otherBrand.usesMtpMode())) {
-            EventBus.getDefault().post(new ReadThumbnailEvent(102, 0));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_START, 0));
             // readCameraStorageHandles 需要 MTP I/O，在后台线程执行
             Thread otherBrands = new Thread() {
                 @Override
@@ -460,7 +462,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             };
             otherBrands.start();
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
@@ -480,13 +482,13 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         mCameraManager.getStorageInfoList().clear();
         if (camera != null) {
             camera.retrieveStorage(this);
-            EventBus.getDefault().post(new ReadThumbnailEvent(102, 0));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_START, 0));
             mStorageReading = false;
         } else {
             BrandHandler h = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
             if (h != null && h.usesMtpMode()) {
                 XLog.d("mtpDevice == null ? " + (mtpDevice == null));
-                EventBus.getDefault().post(new ReadThumbnailEvent(102, 0));
+                EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_START, 0));
                 // 存储信息查询需要 MTP I/O，必须在后台线程执行
                 Thread storageThread = new Thread() {
                     @Override
@@ -503,7 +505,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 storageThread.start();
             } else {
                 mStorageReading = false;
-                EventBus.getDefault().post(new CameraStateEvent(1));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
             }
         }
     }
@@ -533,14 +535,14 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 if (mCameraManager.getCameraBrand() == CameraBrand.PANASONIC) {
                     tryRetrieveStorageForPanasonicFallback();
                 } else {
-                    EventBus.getDefault().post(new ReadThumbnailEvent(-104, 0));
+                    EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_STORAGE_SONY, 0));
                 }
             } catch (Exception e) {
                 if (mCameraManager.getCameraBrand() == CameraBrand.PANASONIC) {
                     XLog.d("Panasonic getStorageIds exception: " + e.getMessage());
                     tryRetrieveStorageForPanasonicFallback();
                 } else {
-                    EventBus.getDefault().post(new ReadThumbnailEvent(-104, 0));
+                    EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_STORAGE_SONY, 0));
                 }
             }
             // Runs after failures as well. With an empty storage list it posts -102 and reads no
@@ -548,7 +550,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             onAllStorageFound();
         } else {
             XLog.d("EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));");
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
         }
     }
 
@@ -711,7 +713,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         // 连接成功，释放 Nikon 标记
         resetNikonInitializingFlag();
         mCameraManager.setConnected(true);
-        EventBus.getDefault().post(new CameraStateEvent(0));
+        EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_START));
         if (camera != null) {
             this.camera = camera;
             readCameraStorage();
@@ -735,7 +737,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         mCameraManager.setConnected(false);
         // Cleared here so a read can start again after a reconnect.
         mStorageReading = false;  // 重置读取中标志，允许再次读取
-        EventBus.getDefault().post(new CameraStateEvent(2));
+        EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_STOP));
         this.camera = null;
     }
 
@@ -753,7 +755,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
 
         } else {
             toast("相机连接异常，请确保相机打开且处于运行状态，请尝试断开重连");
-            EventBus.getDefault().post(new CameraStateEvent(3));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_ERROR));
         }
     }
 
@@ -797,13 +799,13 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     @Override
     public void onAllStorageFound() {
         if (mCameraManager.getStorageInfoList().size() == 0) {
-            EventBus.getDefault().post(new ReadThumbnailEvent(-102, 0));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_STORAGE, 0));
             return;
         }
         // The first storage becomes the current one, and handle reads use it.
         mCameraManager.setStorageInfo(mCameraManager.getStorageInfoList().get(0));
         // 存储确定，继续读取句柄
-        EventBus.getDefault().post(new ReadThumbnailEvent(105, 0));
+        EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_STORAGE_SUCCESS, 0));
         readCameraStorageHandles();
     }
 
@@ -815,7 +817,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             if (h != null && h.usesMtpMode()) {
                 h.retrieveImageHandlesMtp(mtpDevice, mCameraManager.getStorageInfo().getStorageId(), MtpConstants.FORMAT_EXIF_JPEG, this);
             } else {
-                EventBus.getDefault().post(new CameraStateEvent(1));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
             }
         }
     }
@@ -847,14 +849,14 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 onImageHandlesRetrieved(handles);
             }
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
     @Override
     public void onImageHandlesRetrieved(int[] handles) {
         if (handles == null || handles.length == 0) {
-            EventBus.getDefault().post(new ReadThumbnailEvent(-103, 0));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_NO_DATA, 0));
             mCameraManager.getLocalHandleList().clear();
         } else {
             mCameraManager.getLocalHandleList().clear();
@@ -870,7 +872,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                 }
             }
             // handle 列表就绪
-            EventBus.getDefault().post(new ReadThumbnailEvent(100, 0));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_HANDLES_SUCCESS, 0));
         }
 
         // 初次读取完成后启动品牌轮询（统一逻辑）
@@ -915,7 +917,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                         mtpDevice, handle, false, this, mCameraManager),
                     "readImageInfoMtp", ThreadTask.THREAD_PRORITY_HIGH);
             } else {
-                EventBus.getDefault().post(new CameraStateEvent(1));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
             }
         }
     }
@@ -1183,15 +1185,15 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             photoInfo.setBitmap(null);
         }
         if (isNewPhoto) {
-            EventBus.getDefault().post(new ReadThumbnailEvent(101, handle));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_OBJECT_ADD, handle));
         } else {
-            EventBus.getDefault().post(new ReadThumbnailEvent(103, handle));
+            EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_SUCCESS, handle));
         }
     }
 
     @Override
     public void onImageInfoRetrievedFailed(boolean isNewPhoto) {
-        EventBus.getDefault().post(new ReadThumbnailEvent(-106, 0));
+        EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_ERROR, 0));
     }
 
     @Override
@@ -1266,7 +1268,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
                         mtpDevice, handle, true, this, mCameraManager),
                     "onObjectAddedMtp", ThreadTask.THREAD_PRORITY_HIGH);
             } else {
-                EventBus.getDefault().post(new CameraStateEvent(1));
+                EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
             }
         }
     }

@@ -7,6 +7,7 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.commands.sony.SonyEventActio
 import com.ixdazo.camera_album.upload.rycusboss.ptp.commands.sony.SonyOpenSessionAction;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.model.DevicePropDesc;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.model.LiveViewData;
+import com.ixdazo.camera_album.upload.state.CameraState;
 import com.hjq.toast.ToastUtils;
 
 import java.nio.ByteBuffer;
@@ -88,7 +89,7 @@ public class SonyCamera extends PtpCamera {
         super.onSessionOpened();
         ToastUtils.show("索尼相机即拍即传开启成功");
         CameraManager.getInstance().setCameraProductName("索尼");
-        EventBus.getDefault().post(new CameraStateEvent(8));
+        EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_CONNECT_SUCCESS_SONY));
         Set<Integer> propertyCodes = new HashSet<>();
         // 保留，万一索尼相机能获取这个属性描述，此时就能取到绑定属性支持
         if (this.deviceInfo != null && this.deviceInfo.devicePropertiesSupported != null) {
