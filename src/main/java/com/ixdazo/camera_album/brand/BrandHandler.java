@@ -63,7 +63,7 @@ public interface BrandHandler {
             UsbEndpoint inEndpoint,
             UsbEndpoint outEndpoint,
             UsbEndpoint interruptEndpoint,
-            Camera.CameraListener cameraManager,
+            Camera.CameraListener cameraListener,
             UsbInterface usbInterface,
             UsbManager usbManager,
             PtpCameraCallback ptpCallback
@@ -104,16 +104,16 @@ public interface BrandHandler {
     void retrieveStorageMtp(MtpDevice mtpDevice, Camera.StorageInfoListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
 
     /** 获取 MTP 图片句柄列表 */
-    void retrieveImageHandlesMtp(MtpDevice mtpDevice, int sId, int format, Camera.StorageInfoListener listener);
+    void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageId, int format, Camera.StorageInfoListener listener);
 
     /** 获取 MTP 图片信息 */
-    void retrieveImageInfoMtp(MtpDevice mtpDevice, int sId, boolean isFirstTime, Camera.RetrieveImageInfoListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
+    void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isNewPhoto, Camera.RetrieveImageInfoListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
 
     /** 获取 MTP 图片数据 */
-    void retrieveImageMtp(MtpDevice mtpDevice, int sId, UploadPhotoInfoBeen photoInfo, Camera.RetrieveImageListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
+    void retrieveImageMtp(MtpDevice mtpDevice, int handle, UploadPhotoInfoBeen photoInfo, Camera.RetrieveImageListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
 
     /** 获取 MTP 大图（原始分辨率） */
-    void lookBigPhotoMtp(MtpDevice mtpDevice, int sId, Camera.RetrieveImageListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
+    void lookBigPhotoMtp(MtpDevice mtpDevice, int handle, Camera.RetrieveImageListener listener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
 
     /** 取消大图下载 */
     default void cancelBigPhotoDownload() {
@@ -121,7 +121,7 @@ public interface BrandHandler {
     }
 
     /** 启动新照片轮询 */
-    void startNewPhotoPoll(MtpDevice mtpDevice, int interval, Camera.CameraListener cameraListener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
+    void startNewPhotoPoll(MtpDevice mtpDevice, int storageId, Camera.CameraListener cameraListener, com.ixdazo.camera_album.upload.camera.CameraManager cameraManager);
 
     /** 停止新照片轮询 */
     void stopNewPhotoPoll();

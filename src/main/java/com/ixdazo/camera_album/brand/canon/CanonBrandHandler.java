@@ -71,7 +71,7 @@ public class CanonBrandHandler implements BrandHandler {
             UsbEndpoint inEndpoint,
             UsbEndpoint outEndpoint,
             UsbEndpoint interruptEndpoint,
-            Camera.CameraListener cameraManager,
+            Camera.CameraListener cameraListener,
             UsbInterface usbInterface,
             UsbManager usbManager,
             PtpCameraCallback ptpCallback
@@ -89,7 +89,7 @@ public class CanonBrandHandler implements BrandHandler {
         // device's vendor and product IDs.
         ptpCallback.onPtpCameraCreated(new EosCamera(
                 new PtpUsbConnection(usbConnection, inEndpoint, outEndpoint, usbDevice.getVendorId(), usbDevice.getProductId(), usbDevice),
-                cameraManager
+                cameraListener
         ));
         // Returning true tells the caller that this connection has been taken.
         return true;
@@ -114,19 +114,19 @@ public class CanonBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int sId, int format, Camera.StorageInfoListener listener) {}
+    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageId, int format, Camera.StorageInfoListener listener) {}
 
     @Override
-    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int sId, boolean isFirstTime, Camera.RetrieveImageInfoListener listener, CameraManager cameraManager) {}
+    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isNewPhoto, Camera.RetrieveImageInfoListener listener, CameraManager cameraManager) {}
 
     @Override
-    public void retrieveImageMtp(MtpDevice mtpDevice, int sId, UploadPhotoInfoBeen photoInfo, Camera.RetrieveImageListener listener, CameraManager cameraManager) {}
+    public void retrieveImageMtp(MtpDevice mtpDevice, int handle, UploadPhotoInfoBeen photoInfo, Camera.RetrieveImageListener listener, CameraManager cameraManager) {}
 
     @Override
-    public void lookBigPhotoMtp(MtpDevice mtpDevice, int sId, Camera.RetrieveImageListener listener, CameraManager cameraManager) {}
+    public void lookBigPhotoMtp(MtpDevice mtpDevice, int handle, Camera.RetrieveImageListener listener, CameraManager cameraManager) {}
 
     @Override
-    public void startNewPhotoPoll(MtpDevice mtpDevice, int interval, Camera.CameraListener cameraListener, CameraManager cameraManager) {}
+    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageId, Camera.CameraListener cameraListener, CameraManager cameraManager) {}
 
     @Override
     public void stopNewPhotoPoll() {}

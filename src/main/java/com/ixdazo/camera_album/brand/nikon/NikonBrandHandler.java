@@ -213,7 +213,7 @@ public class NikonBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isUseCache,
+    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isNewPhoto,
                                      Camera.RetrieveImageInfoListener imageInfoListener,
                                      CameraManager cameraManager) {
         if (mtpDevice == null) return;
@@ -245,7 +245,7 @@ public class NikonBrandHandler implements BrandHandler {
 
                 imageInfoListener.onImageInfoRetrieved(handle,
                         TimeUtils.millis2String(objInfo.getDateCreated()),
-                        objInfo.getName(), objInfo.getStorageId(), thumb, isUseCache);
+                        objInfo.getName(), objInfo.getStorageId(), thumb, isNewPhoto);
             } catch (Exception e) {
                 Log.d(TAG, "retrieveImageInfoMtp failed handle=" + handle + ": " + e.getMessage());
                 cameraManager.getRetrieveHandleList().remove(handle);

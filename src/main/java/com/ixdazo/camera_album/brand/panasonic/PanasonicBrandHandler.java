@@ -198,9 +198,9 @@ public class PanasonicBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageIds, int objectFormat, Camera.StorageInfoListener listener) {
+    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageId, int objectFormat, Camera.StorageInfoListener listener) {
         if (mtpDevice != null) {
-            int[] handles = mtpDevice.getObjectHandles(storageIds, objectFormat, 0);
+            int[] handles = mtpDevice.getObjectHandles(storageId, objectFormat, 0);
             listener.onImageHandlesRetrieved(handles);
         } else {
             EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
@@ -208,13 +208,13 @@ public class PanasonicBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int imageHandle, boolean isLocalMedia,
+    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int imageHandle, boolean isNewPhoto,
                                      Camera.RetrieveImageInfoListener listener, CameraManager cameraManager) {
         if (mtpDevice == null) {
             return;
         }
         String imageName = "IMG_" + imageHandle + ".JPG";
-        if (!isLocalMedia) {
+        if (!isNewPhoto) {
             try {
                 // 50 ms pause between per-image requests to the camera. An interrupt restores the
                 // flag and skips this image without calling the listener.
@@ -250,7 +250,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         // The create time is when the info was read, not when the photo was taken. The size is
         // always passed as -1.
         String createTime = TimeUtils.millis2String(System.currentTimeMillis());
-        listener.onImageInfoRetrieved(imageHandle, createTime, imageName, -1, thumbnailBitmap, isLocalMedia);
+        listener.onImageInfoRetrieved(imageHandle, createTime, imageName, -1, thumbnailBitmap, isNewPhoto);
     }
 
     private Bitmap extractExifThumbnailMtp(MtpDevice device, int handle, String imageName, CameraManager cameraManager) {
@@ -610,7 +610,7 @@ public class PanasonicBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageIds, Camera.CameraListener listener, CameraManager cameraManager) {
+    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageId, Camera.CameraListener listener, CameraManager cameraManager) {
         // Stopping first guarantees at most one poll task per handler.
         stopNewPhotoPoll();
         if (mtpDevice == null || cameraManager.getStorageInfoList().isEmpty()) {
@@ -626,7 +626,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             }
             try {
                 // 14337 = 0x3801，EXIF/JPEG 对象格式
-                int[] handles = mtpDevice.getObjectHandles(storageIds, MtpConstants.FORMAT_EXIF_JPEG, 0);
+                int[] handles = mtpDevice.getObjectHandles(storageId, MtpConstants.FORMAT_EXIF_JPEG, 0);
                 if (handles == null || handles.length == 0) {
                     return;
                 }

@@ -180,7 +180,7 @@ public class SonyBrandHandler implements BrandHandler {
     @Override
     public void retrieveImageInfoMtp(MtpDevice mtpDevice,
                                      int handle,
-                                     boolean addToSelected,
+                                     boolean isNewPhoto,
                                      Camera.RetrieveImageInfoListener listener,
                                      CameraManager manager) {
         if (mtpDevice == null) return;
@@ -201,7 +201,7 @@ public class SonyBrandHandler implements BrandHandler {
 
                     String time = TimeUtils.millis2String(mtpObjectInfo.getDateCreated());
                     listener.onImageInfoRetrieved(handle, time, mtpObjectInfo.getName(),
-                            mtpObjectInfo.getStorageId(), thumb, addToSelected);
+                            mtpObjectInfo.getStorageId(), thumb, isNewPhoto);
                 } else {
                     // Both the missing-info path and the exception path call remove with the
                     // handle, so the list is updated even when no info callback fires.
@@ -499,7 +499,7 @@ public class SonyBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void startNewPhotoPoll(MtpDevice mtpDevice, int objectId,
+    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageId,
                                   Camera.CameraListener cameraListener,
                                   CameraManager cameraManager) {
         // Sony no-op
