@@ -67,7 +67,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private Set<Integer> sentHandles = new HashSet<>();
 
     private CameraManager mCameraManager;
-    private Intent mCameraService;
+    private Intent mCameraServiceIntent;
     private CameraService.UploadBinder uploadBinder;
     private Activity currentActivity;
 
@@ -139,7 +139,7 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // with a ClassCastException.
         Application application = (Application) flutterPluginBinding.getApplicationContext();
         ToastUtils.init(application);
-        mCameraService = new Intent(flutterPluginBinding.getApplicationContext(), CameraService.class);
+        mCameraServiceIntent = new Intent(flutterPluginBinding.getApplicationContext(), CameraService.class);
         application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
         // Registering the same subscriber twice makes EventBus throw, so a repeated attach on the
@@ -423,12 +423,12 @@ public class CameraAlbumPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // The new handle goes to index 0, so the newest photo comes first. Index ranges passed to
         // getPhotos and getBigPhotos shift by one on each arrival.
         mCameraManager.getLocalHandleList().add(0, event.getHandle());
-        UploadPhoto upp = new UploadPhoto(event.getFileName(), event.getHandle(), event.getFilePath(), event.getThumbnailPath());
-        mCameraManager.getPhotoInfos().put(event.getHandle(), upp);
+        UploadPhoto photo = new UploadPhoto(event.getFileName(), event.getHandle(), event.getFilePath(), event.getThumbnailPath());
+        mCameraManager.getPhotoInfos().put(event.getHandle(), photo);
         // A photo received this way is recorded directly with state 3.
         mCameraManager.getPhotoListStateMap().put(event.getHandle(), 3);
 
-        Map<String, Object> photoData = photoToMap(upp);
+        Map<String, Object> photoData = photoToMap(photo);
         photoData.put("handle", event.getHandle());
         channel.invokeMethod("onSonyPhotoReceived", photoData);
         Log.d(TAG, "onSonyPhotoReceived:" + event.getFilePath());

@@ -351,7 +351,7 @@ public class NikonBrandHandler implements BrandHandler {
             retrieveImageMtpRaw(mtpDevice, handle, infoBeen, imageListener, cameraManager);
             return;
         }
-        int width = 0;
+        int degree = 0;
         if (mtpDevice == null) {
             EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
@@ -371,15 +371,15 @@ public class NikonBrandHandler implements BrandHandler {
             if (!dir.exists()) dir.mkdirs();
             if (mtpDevice.importFile(handle, filePath)) {
                 PhotographHomeUtils.normalizeFileRotation(filePath);
-                imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+                imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
             } else {
-                imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+                imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             }
             return;
         }
         byte[] resultData = PhotographHomeUtils.preserveOriginalWithRotation(photoData);
         if (resultData == null || resultData.length == 0) {
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             return;
         }
         File savePath = new File(cameraManager.getFilePathPhoto());
@@ -389,15 +389,15 @@ public class NikonBrandHandler implements BrandHandler {
         } catch (Exception e) {
             // Removes a partly written file so a failed write leaves no truncated photo behind.
             new File(filePath).delete();
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             return;
         }
-        imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+        imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
     }
 
     private void retrieveImageMtpRaw(MtpDevice mtpDevice, int handle, UploadPhotoInfoBeen infoBeen,
                                       Camera.RetrieveImageListener imageListener, CameraManager cameraManager) {
-        int width = 0;
+        int degree = 0;
         if (mtpDevice == null) {
             EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
@@ -410,12 +410,12 @@ public class NikonBrandHandler implements BrandHandler {
         String filePath = cameraManager.getFilePathPhoto() + localFileName(objInfo.getName(), handle);
         File savePath = new File(filePath);
         if (mtpDevice.importFile(handle, filePath)) {
-            imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
         } else {
             // Removes whatever importFile may have left behind, so a failed import leaves no file
             // at filePath.
             savePath.delete();
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
         }
     }
 

@@ -411,7 +411,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         // 重新获取当前品牌处理器，启停品牌定时器
         BrandHandler brandHandler = BrandRegistry.getHandler(mCameraManager.getCameraBrand());
         // True for any brand whose handler uses MTP mode, not only Sony.
-        boolean isSony = brandHandler != null && brandHandler.usesMtpMode();
+        boolean usesMtp = brandHandler != null && brandHandler.usesMtpMode();
 
         // Recorded before a read starts: the read's own thread starts the brand's new-photo poll
         // only while the album is open. The checks below compare against the previous value.
@@ -423,12 +423,12 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             XLog.d("mtpDevice == null ? " + (mtpDevice == null));
             // A connected PTP camera has already read storage in onCameraStarted, so the read is
             // not repeated.
-            if (camera != null && !isSony) {
+            if (camera != null && !usesMtp) {
                 XLog.d("camera 已连接，跳过重复 readCameraStorage（onCameraStarted 已处理）");
             } else {
                 readCameraStorage();
             }
-        } else if (wasInPhotoList && inPhotoList && isSony) {
+        } else if (wasInPhotoList && inPhotoList && usesMtp) {
             // 已在相册内，页面重新可见
             // 若已有句柄列表，跳过重新读取，直接显示已有数据
             if (mCameraManager.getLocalHandleList() != null && !mCameraManager.getLocalHandleList().isEmpty()) {
@@ -454,13 +454,13 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         if (camera != null || (otherBrand != null && otherBrand.usesMtpMode())) {
             EventBus.getDefault().post(new ReadThumbnailEvent(ReadCameraState.READ_CAMERA_THUMBNAIL_START, 0));
             // readCameraStorageHandles 需要 MTP I/O，在后台线程执行
-            Thread otherBrands = new Thread() {
+            Thread handlesThread = new Thread() {
                 @Override
                 public void run() {
                     readCameraStorageHandles();
                 }
             };
-            otherBrands.start();
+            handlesThread.start();
         } else {
             EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
@@ -760,7 +760,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     }
 
     @Override
-    public boolean onSony(UsbDevice device, UsbDeviceConnection connection) {
+    public boolean onMtpCamera(UsbDevice device, UsbDeviceConnection connection) {
         camera = null;
 
         if (mtpDevice != null) {
@@ -1290,8 +1290,8 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
     }
 
     @Override
-    public void onRatingChange(int rating) {
-        EventBus.getDefault().post(new RatingEvent(rating));
+    public void onRatingChange(int handle) {
+        EventBus.getDefault().post(new RatingEvent(handle));
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface Camera {
      */
     interface CameraListener {
         /**
-         * The camera is ready; null when it was opened over MTP (see onSony).
+         * The camera is ready; null when it was opened over MTP (see onMtpCamera).
          */
         void onCameraStarted(Camera camera);
 
@@ -33,7 +33,7 @@ public interface Camera {
         /**
          * A camera served over MTP: opens it on the connection, false when that failed.
          */
-        boolean onSony(UsbDevice device, UsbDeviceConnection connection);
+        boolean onMtpCamera(UsbDevice device, UsbDeviceConnection connection);
 
         /**
          * 1: the user refused the USB permission.
@@ -45,7 +45,7 @@ public interface Camera {
         /**
          * The camera changed an object: the value is that object's handle.
          */
-        void onRatingChange(int rating);
+        void onRatingChange(int handle);
     }
 
     interface StorageInfoListener {

@@ -41,8 +41,8 @@ public class EosCamera extends PtpCamera {
         queue.add(new EosEventCheckCommand(this));
     }
 
-    public void onRatingChange(int rating) {
-        listener.onRatingChange(rating);
+    public void onRatingChange(int handle) {
+        listener.onRatingChange(handle);
     }
 
     /**

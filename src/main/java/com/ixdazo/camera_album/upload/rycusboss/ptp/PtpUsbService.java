@@ -25,7 +25,7 @@ import com.ixdazo.camera_album.brand.BrandRegistry;
  * The USB side of {@link PtpService}: a camera is a device whose vendor id a brand handler serves.
  * With the permission held, the device is opened, its still-image interface (else its first one)
  * claimed, and the brand handler takes the connection: it hands back a PTP camera, which is
- * started here, or asks for MTP, which the listener opens (onSony).
+ * started here, or asks for MTP, which the listener opens (onMtpCamera).
  */
 public class PtpUsbService implements PtpService {
     private static final String TAG = "PtpUsbService";
@@ -72,7 +72,7 @@ public class PtpUsbService implements PtpService {
 
         @Override
         public void onMtpModeRequired(UsbDevice device, UsbDeviceConnection usbConnection) {
-            if (!listener.onSony(device, usbConnection)) {
+            if (!listener.onMtpCamera(device, usbConnection)) {
                 usbConnection.close();
                 listener.onError("Couldn't open the MTP device");
             }

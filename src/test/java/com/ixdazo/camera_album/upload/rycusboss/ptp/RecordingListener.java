@@ -44,7 +44,7 @@ class RecordingListener implements Camera.CameraListener, Camera.StorageInfoList
     }
 
     @Override
-    public boolean onSony(UsbDevice device, UsbDeviceConnection connection) {
+    public boolean onMtpCamera(UsbDevice device, UsbDeviceConnection connection) {
         events.add("mtp");
         return true;
     }
@@ -60,8 +60,8 @@ class RecordingListener implements Camera.CameraListener, Camera.StorageInfoList
     }
 
     @Override
-    public void onRatingChange(int rating) {
-        events.add("rating " + rating);
+    public void onRatingChange(int handle) {
+        events.add("rating " + handle);
     }
 
     @Override

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SonyGetObjectCommand extends Command {
 
-    private final int code;
+    private final int objectHandle;
     public ObjectInfo objectInfo;
     private boolean previewAlreadySent = false;
 
@@ -44,24 +44,24 @@ public class SonyGetObjectCommand extends Command {
      */
     public SonyGetObjectCommand(PtpCamera camera, int objectHandle, ObjectInfo objectInfo) {
         super(camera);
-        code = objectHandle;
+        this.objectHandle = objectHandle;
         this.objectInfo = objectInfo;
     }
 
     @Override
     protected void decodeData(ByteBuffer buffer, int responseLen) {
-        if (code != -16383) {
+        if (objectHandle != -16383) {
             return;
         }
 
-        String[] imageCount = objectInfo.filename.split("\\.");
-        if (imageCount.length == 0) {
+        String[] nameParts = objectInfo.filename.split("\\.");
+        if (nameParts.length == 0) {
             ToastUtils.show("照片解析异常");
             return;
         }
         // The photo number is the digits of the name before the first dot, e.g. DSC01234.JPG gives
         // 1234. It tags every event for this photo.
-        String countStr = imageCount[0].replaceAll("[^0-9]", "").trim();
+        String countStr = nameParts[0].replaceAll("[^0-9]", "").trim();
         if (TextUtils.isEmpty(countStr)) {
             ToastUtils.show("照片解析异常");
             return;
@@ -262,7 +262,7 @@ public class SonyGetObjectCommand extends Command {
     @Override
     public void encodeCommand(ByteBuffer outBuffer) {
         // 0x1009= 4105 GetObject
-        encodeCommand(outBuffer, PtpConstants.Operation.GetObject, code);
+        encodeCommand(outBuffer, PtpConstants.Operation.GetObject, objectHandle);
     }
 
     @Override

@@ -49,12 +49,12 @@ public class SonyGetPartialObjectCommand extends Command {
         if (responseLen <= 12) return;
 
         int dataLen = responseLen - 12;
-        byte[] cosData = new byte[dataLen];
+        byte[] headData = new byte[dataLen];
         buffer.position(12);
-        buffer.get(cosData);
+        buffer.get(headData);
 
         try {
-            byte[] thumbnail = extractAndValidateThumbnail(cosData, dataLen);
+            byte[] thumbnail = extractAndValidateThumbnail(headData, dataLen);
             long elapsed = System.currentTimeMillis();
 
             if (thumbnail == null) {
