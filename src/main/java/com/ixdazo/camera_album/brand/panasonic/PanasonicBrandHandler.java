@@ -594,7 +594,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             targetFile.delete();
         }
         try {
-            byte[] data = mtpDevice.getObject(objectHandle, (int) mtpDevice.getObjectInfo(objectHandle).getCompressedSize());
+            byte[] data = mtpDevice.getObject(objectHandle, mtpDevice.getObjectInfo(objectHandle).getCompressedSize());
             if (data != null && data.length > 0) {
                 try (FileOutputStream fos = new FileOutputStream(targetPath)) {
                     fos.write(data);

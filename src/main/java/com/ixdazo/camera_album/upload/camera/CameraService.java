@@ -313,7 +313,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             byte[] bytes = null;
 
             if (objectInfo != null) {
-                bytes = mtpDevice.getObject(handle, (int) objectInfo.getCompressedSize());
+                bytes = mtpDevice.getObject(handle, objectInfo.getCompressedSize());
                 // Data is accepted only when its length equals the reported compressed size;
                 // anything else counts as not received.
                 if (bytes == null || bytes.length != objectInfo.getCompressedSize()) {
@@ -1078,7 +1078,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             targetFile.delete();
         }
         try {
-            byte[] data = mtpDevice.getObject(handle, (int) mtpDevice.getObjectInfo(handle).getCompressedSize());
+            byte[] data = mtpDevice.getObject(handle, mtpDevice.getObjectInfo(handle).getCompressedSize());
             Log.d(TAG_PANASONIC, "getObject handle=" + handle + " len=" + (data != null ? data.length : 0));
             if (data != null && data.length > 0) {
                 try (FileOutputStream out = new FileOutputStream(targetPath)) {
@@ -1141,7 +1141,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
         }
         if (targetFile.exists()) targetFile.delete();
         try {
-            byte[] data = mtpDevice.getObject(handle, (int) mtpDevice.getObjectInfo(handle).getCompressedSize());
+            byte[] data = mtpDevice.getObject(handle, mtpDevice.getObjectInfo(handle).getCompressedSize());
             Log.d(TAG_PANASONIC, "getObject handle=" + handle + " len=" + (data != null ? data.length : 0));
             if (data != null && data.length > 0) {
                 try (FileOutputStream out = new FileOutputStream(targetPath)) {

@@ -567,8 +567,7 @@ public class PhotographHomeUtils {
             }
 
             // 如果仍过大，返回最小质量的数据
-            byte[] result = baos.toByteArray();
-            return result;
+            return baos.toByteArray();
 
         } catch (Throwable e) {
             e.printStackTrace();

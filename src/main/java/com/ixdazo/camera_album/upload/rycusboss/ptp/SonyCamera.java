@@ -94,7 +94,7 @@ public class SonyCamera extends PtpCamera {
         // 保留，万一索尼相机能获取这个属性描述，此时就能取到绑定属性支持
         if (this.deviceInfo != null && this.deviceInfo.devicePropertiesSupported != null) {
             for (int i = 0; i < this.deviceInfo.devicePropertiesSupported.length; i++) {
-                propertyCodes.add((int) this.deviceInfo.devicePropertiesSupported[i]);
+                propertyCodes.add(this.deviceInfo.devicePropertiesSupported[i]);
             }
         }
         for (int i = 0; i < this.vendorPropCodes.length; i++) {

@@ -66,8 +66,7 @@ public class SonyGetObjectCommand extends Command {
             ToastUtils.show("照片解析异常");
             return;
         }
-        int num = Integer.parseInt(countStr);
-        final int handle = num;
+        final int handle = Integer.parseInt(countStr);
 
         // The background thread works on these copies and the byte array, never on objectInfo
         // itself.
