@@ -255,7 +255,7 @@ public abstract class PtpCamera implements Camera {
         });
     }
 
-    // Controls that no job of this plug-in drives; the brands may override them.
+    // Controls that nothing in this plug-in drives; the brands may override them.
 
     public boolean hasSupportForOperation(int opCode) {
         return deviceInfo != null && Arrays.stream(deviceInfo.operationsSupported).anyMatch(op -> op == opCode);
