@@ -844,7 +844,7 @@ public class CameraService extends Service implements Camera.CameraListener, Cam
             if (filterType == 2) {
                 int[] handles = mtpDevice.getObjectHandles(
                         storageId,
-                        0x0000B982,
+                        MtpConstants.FORMAT_MP4_CONTAINER,
                         0);
                 onImageHandlesRetrieved(handles);
             }
