@@ -28,6 +28,7 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.Camera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbConnection;
+import com.ixdazo.camera_album.upload.state.CameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -136,7 +137,7 @@ public class NikonBrandHandler implements BrandHandler {
                                    CameraManager cameraManager) {
         XLog.i("读取尼康MTP相机存储卡");
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         int storageCount = 0;
@@ -207,12 +208,12 @@ public class NikonBrandHandler implements BrandHandler {
             storageInfoListener.onImageHandlesRetrieved(
                     mtpDevice.getObjectHandles(storageId, format, 0));
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
     @Override
-    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isUseCache,
+    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int handle, boolean isNewPhoto,
                                      Camera.RetrieveImageInfoListener imageInfoListener,
                                      CameraManager cameraManager) {
         if (mtpDevice == null) return;
@@ -244,7 +245,7 @@ public class NikonBrandHandler implements BrandHandler {
 
                 imageInfoListener.onImageInfoRetrieved(handle,
                         TimeUtils.millis2String(objInfo.getDateCreated()),
-                        objInfo.getName(), objInfo.getStorageId(), thumb, isUseCache);
+                        objInfo.getName(), objInfo.getStorageId(), thumb, isNewPhoto);
             } catch (Exception e) {
                 Log.d(TAG, "retrieveImageInfoMtp failed handle=" + handle + ": " + e.getMessage());
                 cameraManager.getRetrieveHandleList().remove(handle);
@@ -350,14 +351,14 @@ public class NikonBrandHandler implements BrandHandler {
             retrieveImageMtpRaw(mtpDevice, handle, infoBeen, imageListener, cameraManager);
             return;
         }
-        int width = 0;
+        int degree = 0;
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
         if (objInfo == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         String fileName = localFileName(objInfo.getName(), handle);
@@ -370,15 +371,15 @@ public class NikonBrandHandler implements BrandHandler {
             if (!dir.exists()) dir.mkdirs();
             if (mtpDevice.importFile(handle, filePath)) {
                 PhotographHomeUtils.normalizeFileRotation(filePath);
-                imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+                imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
             } else {
-                imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+                imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             }
             return;
         }
         byte[] resultData = PhotographHomeUtils.preserveOriginalWithRotation(photoData);
         if (resultData == null || resultData.length == 0) {
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             return;
         }
         File savePath = new File(cameraManager.getFilePathPhoto());
@@ -388,33 +389,33 @@ public class NikonBrandHandler implements BrandHandler {
         } catch (Exception e) {
             // Removes a partly written file so a failed write leaves no truncated photo behind.
             new File(filePath).delete();
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
             return;
         }
-        imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+        imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
     }
 
     private void retrieveImageMtpRaw(MtpDevice mtpDevice, int handle, UploadPhotoInfoBeen infoBeen,
                                       Camera.RetrieveImageListener imageListener, CameraManager cameraManager) {
-        int width = 0;
+        int degree = 0;
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
         if (objInfo == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         String filePath = cameraManager.getFilePathPhoto() + localFileName(objInfo.getName(), handle);
         File savePath = new File(filePath);
         if (mtpDevice.importFile(handle, filePath)) {
-            imageListener.onImageRetrieved(handle, filePath, width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, filePath, degree, cameraManager.getQuality(), infoBeen);
         } else {
             // Removes whatever importFile may have left behind, so a failed import leaves no file
             // at filePath.
             savePath.delete();
-            imageListener.onImageRetrieved(handle, "", width, cameraManager.getQuality(), infoBeen);
+            imageListener.onImageRetrieved(handle, "", degree, cameraManager.getQuality(), infoBeen);
         }
     }
 

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 import android.mtp.MtpStorageInfo;
@@ -29,6 +30,7 @@ import com.ixdazo.camera_album.upload.rycusboss.ptp.CameraBrand;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PanasonicCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpCamera;
 import com.ixdazo.camera_album.upload.rycusboss.ptp.PtpUsbConnection;
+import com.ixdazo.camera_album.upload.state.CameraState;
 import com.ixdazo.camera_album.upload.utils.PhotographHomeUtils;
 import com.ixdazo.camera_album.utils.log.XLog;
 import com.hjq.toast.ToastUtils;
@@ -135,7 +137,7 @@ public class PanasonicBrandHandler implements BrandHandler {
     public void retrieveStorageMtp(MtpDevice mtpDevice, Camera.StorageInfoListener listener, CameraManager cameraManager) {
         XLog.i("读取松下相机存储卡");
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         try {
@@ -164,7 +166,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         }
         try {
             // 14337 = 0x3801，EXIF/JPEG 对象格式
-            int[] handles = mtpDevice.getObjectHandles(MTP_STORAGE_ID_ALL, 14337, 0);
+            int[] handles = mtpDevice.getObjectHandles(MTP_STORAGE_ID_ALL, MtpConstants.FORMAT_EXIF_JPEG, 0);
             if (handles != null && handles.length > 0) {
                 listener.onStorageFound(new StorageInfoBean(MTP_STORAGE_ID_ALL, "卡1"));
                 XLog.d("Panasonic fallback: use MTP_STORAGE_ID_ALL(0xFFFFFFFF)");
@@ -196,23 +198,23 @@ public class PanasonicBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageIds, int objectFormat, Camera.StorageInfoListener listener) {
+    public void retrieveImageHandlesMtp(MtpDevice mtpDevice, int storageId, int objectFormat, Camera.StorageInfoListener listener) {
         if (mtpDevice != null) {
-            int[] handles = mtpDevice.getObjectHandles(storageIds, objectFormat, 0);
+            int[] handles = mtpDevice.getObjectHandles(storageId, objectFormat, 0);
             listener.onImageHandlesRetrieved(handles);
         } else {
-            EventBus.getDefault().post(new CameraStateEvent(1));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND));
         }
     }
 
     @Override
-    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int imageHandle, boolean isLocalMedia,
+    public void retrieveImageInfoMtp(MtpDevice mtpDevice, int imageHandle, boolean isNewPhoto,
                                      Camera.RetrieveImageInfoListener listener, CameraManager cameraManager) {
         if (mtpDevice == null) {
             return;
         }
         String imageName = "IMG_" + imageHandle + ".JPG";
-        if (!isLocalMedia) {
+        if (!isNewPhoto) {
             try {
                 // 50 ms pause between per-image requests to the camera. An interrupt restores the
                 // flag and skips this image without calling the listener.
@@ -248,7 +250,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         // The create time is when the info was read, not when the photo was taken. The size is
         // always passed as -1.
         String createTime = TimeUtils.millis2String(System.currentTimeMillis());
-        listener.onImageInfoRetrieved(imageHandle, createTime, imageName, -1, thumbnailBitmap, isLocalMedia);
+        listener.onImageInfoRetrieved(imageHandle, createTime, imageName, -1, thumbnailBitmap, isNewPhoto);
     }
 
     private Bitmap extractExifThumbnailMtp(MtpDevice device, int handle, String imageName, CameraManager cameraManager) {
@@ -347,7 +349,7 @@ public class PanasonicBrandHandler implements BrandHandler {
         }
 
         if (mtpDevice == null) {
-            EventBus.getDefault().post(new CameraStateEvent(5));
+            EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
             return;
         }
         MtpObjectInfo objInfo = mtpDevice.getObjectInfo(handle);
@@ -421,7 +423,7 @@ public class PanasonicBrandHandler implements BrandHandler {
                 return;
             }
         }
-        EventBus.getDefault().post(new CameraStateEvent(5));
+        EventBus.getDefault().post(new CameraStateEvent(CameraState.CAMERA_NOT_FOUND_SONY));
     }
 
     /** 取设备上报文件名的最后一段作为本地文件名，无效时按句柄命名 */
@@ -592,7 +594,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             targetFile.delete();
         }
         try {
-            byte[] data = mtpDevice.getObject(objectHandle, (int) mtpDevice.getObjectInfo(objectHandle).getCompressedSize());
+            byte[] data = mtpDevice.getObject(objectHandle, mtpDevice.getObjectInfo(objectHandle).getCompressedSize());
             if (data != null && data.length > 0) {
                 try (FileOutputStream fos = new FileOutputStream(targetPath)) {
                     fos.write(data);
@@ -608,7 +610,7 @@ public class PanasonicBrandHandler implements BrandHandler {
     }
 
     @Override
-    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageIds, Camera.CameraListener listener, CameraManager cameraManager) {
+    public void startNewPhotoPoll(MtpDevice mtpDevice, int storageId, Camera.CameraListener listener, CameraManager cameraManager) {
         // Stopping first guarantees at most one poll task per handler.
         stopNewPhotoPoll();
         if (mtpDevice == null || cameraManager.getStorageInfoList().isEmpty()) {
@@ -624,7 +626,7 @@ public class PanasonicBrandHandler implements BrandHandler {
             }
             try {
                 // 14337 = 0x3801，EXIF/JPEG 对象格式
-                int[] handles = mtpDevice.getObjectHandles(storageIds, 14337, 0);
+                int[] handles = mtpDevice.getObjectHandles(storageId, MtpConstants.FORMAT_EXIF_JPEG, 0);
                 if (handles == null || handles.length == 0) {
                     return;
                 }
@@ -634,7 +636,7 @@ public class PanasonicBrandHandler implements BrandHandler {
                 for (int h : handles) {
                     if (!localSet.contains(h)) {
                         Log.d(TAG, "new photo detected handle=" + h);
-                        listener.onObjectAdded(h, 14337);
+                        listener.onObjectAdded(h, MtpConstants.FORMAT_EXIF_JPEG);
                     }
                 }
             } catch (Exception e) {
