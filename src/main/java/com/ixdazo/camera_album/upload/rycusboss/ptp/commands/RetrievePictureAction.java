@@ -35,7 +35,7 @@ public class RetrievePictureAction implements PtpAction {
         if (cmdObjectInfo.getResponseCode() == PtpConstants.Response.OK) {
             ObjectInfo objectInfo = cmdObjectInfo.getObjectInfo();
             if (objectInfo != null) {
-                Bitmap myBitmap = null;
+                Bitmap thumbnail = null;
 
                 // 0x3808 (JFIF) or 0x3801 (EXIF/JPEG) thumbnails
                 if (objectInfo.thumbFormat == MtpConstants.FORMAT_JFIF
@@ -48,7 +48,7 @@ public class RetrievePictureAction implements PtpAction {
                     // with a null bitmap.
                     if (cmdThumb.getResponseCode() == PtpConstants.Response.OK) {
                         // we have a thumb available !
-                        myBitmap = cmdThumb.getBitmap();
+                        thumbnail = cmdThumb.getBitmap();
                     }
                 }
 
@@ -66,7 +66,7 @@ public class RetrievePictureAction implements PtpAction {
 
                 // The bitmap is null unless the thumb format is JFIF or EXIF/JPEG and GetThumb
                 // answered OK; the last argument is always null here.
-                camera.onPictureReceived(objectHandle, objectInfo, myBitmap, null);
+                camera.onPictureReceived(objectHandle, objectInfo, thumbnail, null);
             }
         }
     }

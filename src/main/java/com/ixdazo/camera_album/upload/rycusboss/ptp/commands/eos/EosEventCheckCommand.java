@@ -76,7 +76,7 @@ public class EosEventCheckCommand extends EosCommand {
 
     private void skip(ByteBuffer in, int amount) {
         // Advances one byte at a time. An amount of zero or less leaves the position unchanged.
-        for (int ii = 0; ii < amount; ii++) {
+        for (int i = 0; i < amount; i++) {
             in.get();
         }
     }

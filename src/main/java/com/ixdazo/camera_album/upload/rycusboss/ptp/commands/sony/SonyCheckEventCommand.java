@@ -23,8 +23,8 @@ public class SonyCheckEventCommand extends SonyCommand {
         // with "01": "21 d2 02 00 00 00 00 01" sets notRequest false. A missing marker sets it
         // true.
         if (str.split("21 d2 02 00 ").length > 1) {
-            String str2 = str.split("21 d2 02 00 ")[1].split(" ")[3];
-            if (str2.equals("01")) {
+            String requestValue = str.split("21 d2 02 00 ")[1].split(" ")[3];
+            if (requestValue.equals("01")) {
                 SonyEventAction.notRequest = false;
             } else {
                 SonyEventAction.notRequest = true;
