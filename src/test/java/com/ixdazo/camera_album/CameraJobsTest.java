@@ -195,7 +195,7 @@ public class CameraJobsTest {
         try (CameraSession app = new CameraSession("panasonic", 2)) {
             app.call("startCameraService");
             app.await("onPhotoCountReceived");
-            app.run(200);
+            app.awaitLog("PanasonicMtp", "new photo poll started"); // started just after the count is posted
             app.answer("setPanasonicInitialSyncing {\"syncing\":true}");
             app.camera("add " + app.shot(5));
             app.run(1500);
@@ -212,6 +212,7 @@ public class CameraJobsTest {
         try (CameraSession app = new CameraSession("nikon", 2)) {
             app.call("startCameraService");
             app.await("onPhotoCountReceived");
+            app.awaitLog("NikonMtp", "new photo poll started");
             app.answer("releaseStorageReading");
             app.camera("add " + app.shot(6));
             app.run(1200);

@@ -14,6 +14,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -119,6 +120,13 @@ final class CameraSession implements AutoCloseable {
             if (found.size() >= count) {
                 return found;
             }
+        }
+    }
+
+    /** Waits for the app to log a message that starts with text under tag. */
+    void awaitLog(String tag, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; ShadowLog.getLogsForTag(tag).stream()
+                .noneMatch(log -> log.msg.startsWith(text)); pause(end, "the log " + text)) {
         }
     }
 
